@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class AlbumHandler extends GeniusApi.RemoteHandler implements ContentRequest.OnContentReadyListener {
 
-	private static final String URL_ALBUMS = "http://plan.scoreservice.example/api/trips/%d/albums";
+	private static final String URL_ALBUMS = GeniusApi.URL_BASE + "trips/%d/albums";
 	private long mTripId;
 
 	private List<ContentValues> mAlbumsValues;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class AttendanceHandler extends GeniusApi.RemoteHandler implements ContentRequest.OnContentReadyListener {
 
-	private static final String URL_ATTENDANCES = "http://plan.scoreservice.example/api/trips/%d/attendances";
+	private static final String URL_ATTENDANCES = GeniusApi.URL_BASE + "trips/%d/attendances";
 	private long mTripId;
 
 	private List<ContentValues> mAttendancesValues;

@@ -18,7 +18,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.message.BasicNameValuePair;
 
 public class EditScoresHandler extends GeniusApi.RemoteHandler implements ContentRequest.OnContentReadyListener {
-	private static final String URL_POST_SCORES = "http://plan.scoreservice.example/api/holes";
+	private static final String URL_POST_SCORES = GeniusApi.URL_BASE + "holes";
 	
 	private int mHoleNumber;
 	private long mFoursomeId;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class FoursomeHandler extends GeniusApi.RemoteHandler implements ContentRequest.OnContentReadyListener {
 
-	private static final String URL_FOURSOMES = "http://plan.scoreservice.example/api/rounds/%d/foursomes";
+	private static final String URL_FOURSOMES = GeniusApi.URL_BASE + "rounds/%d/foursomes";
 
 	private long mRoundId;
 

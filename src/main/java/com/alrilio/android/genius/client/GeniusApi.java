@@ -65,10 +65,13 @@ public final class GeniusApi implements HttpRequestInterceptor {
 		}
 	}
 	
-	public static final String URL_BASE = "https://app.example/api/";
+	// The server root; the system property genius.server points the app at another server.
+	public static final String URL_ROOT = System.getProperty("genius.server", "https://app.example");
+
+	public static final String URL_BASE = URL_ROOT + "/api/";
 	
 	public static final String URL_WEATHER = URL_BASE + "trips/%d/weather.html";
-	public static final String URL_TOURNAMENT_RESULTS = "https://app.example/trips/%d/scoreboard/tournaments?mobile=3";
+	public static final String URL_TOURNAMENT_RESULTS = URL_ROOT + "/trips/%d/scoreboard/tournaments?mobile=3";
 
 	public static final String URL_UPLOAD_PHOTO = URL_BASE + "albums/%d/pictures";
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * provider in one batch.
  */
 public class RoundDetailHandler extends GeniusApi.RemoteHandler implements ContentRequest.OnContentReadyListener {
-	private static final String URL_ROUND_DETAIL = "https://app.example/api/pairings/%d";
+	private static final String URL_ROUND_DETAIL = GeniusApi.URL_BASE + "pairings/%d";
 	
 	private long mTripId;
 	private long mRoundId;

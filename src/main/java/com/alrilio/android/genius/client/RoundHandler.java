@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Fetches the rounds of one trip and stages them as rows for the round table.
  */
 public class RoundHandler extends GeniusApi.RemoteHandler implements ContentRequest.OnContentReadyListener {
-	private static final String URL_ROUNDS = "https://app.example/api/trips/%d/rounds";
+	private static final String URL_ROUNDS = GeniusApi.URL_BASE + "trips/%d/rounds";
 	private long mTripId;
 	private List<ContentValues> mRoundsValues;
 

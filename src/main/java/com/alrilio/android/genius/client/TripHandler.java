@@ -23,8 +23,8 @@ import org.json.JSONObject;
  * Fetches either every trip or a single trip, depending on the id given at construction.
  */
 public class TripHandler extends GeniusApi.RemoteHandler implements ContentRequest.OnContentReadyListener {
-	private static final String URL_TRIPS = "https://app.example/api/trips";
-	private static final String URL_TRIP_ID = "https://app.example/api/trips/%d";
+	private static final String URL_TRIPS = GeniusApi.URL_BASE + "trips";
+	private static final String URL_TRIP_ID = GeniusApi.URL_BASE + "trips/%d";
 	private static final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private long mTripId;
 	private List<ContentValues> mTripsValues;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Posts the pairing assignments for a round. Nothing is written to the local provider.
  */
 public class UpdatePairingsHandler extends GeniusApi.RemoteHandler implements ContentRequest.OnContentReadyListener {
-	private static final String URL_UPDATE_PAIRINGS = "https://app.example/api/pairings";
+	private static final String URL_UPDATE_PAIRINGS = GeniusApi.URL_BASE + "pairings";
 
 	private String mUrl;
 	private long mRoundId;

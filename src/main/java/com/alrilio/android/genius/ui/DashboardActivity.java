@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.alrilio.android.genius.R;
+import com.alrilio.android.genius.client.GeniusApi;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,8 +96,7 @@ public class DashboardActivity extends GeniusActivity implements AdapterView.OnI
 		// %d requires mTripId to be an integral type, otherwise String.format throws
 		// IllegalFormatConversionException.
 		tournResults.targetIntent.setData(Uri.parse(
-				String.format(
-						"http://app.example/trips/%d/scoreboard/tournaments?mobile=3", mTripId)));
+				String.format(GeniusApi.URL_TOURNAMENT_RESULTS, mTripId)));
 		items.add(tournResults);
 
 		DashboardItem viewPhotos = new DashboardItem();
