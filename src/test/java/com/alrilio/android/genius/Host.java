@@ -5,9 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.alrilio.android.genius.service.GeniusService;
 import com.alrilio.android.genius.service.ServiceManager;
+import com.alrilio.android.genius.ui.LoginActivity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +31,10 @@ public final class Host {
 
     private Host() { }
 
-    /** A fresh stand-in server and a ServiceManager with no tasks left from an earlier test. */
+    /**
+     * A fresh stand-in server and a ServiceManager with no tasks left from an earlier test. Every
+     * test calls it first, so that genius.server is set before GeniusApi loads.
+     */
     public static void reset() {
         StubServer.reset();
         ServiceManager.getInstance().destroy();
@@ -43,7 +56,7 @@ public final class Host {
     /** Idles the main looper, giving loaders on their own threads time to deliver. */
     public static void settle() {
         for (int i = 0; i < 8; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -67,5 +80,26 @@ public final class Host {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         runServices();
         return activity;
+    }
+
+    /** Signs in through the login screen; returns it once the login task has finished. */
+    public static LoginActivity signIn(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_edit_username)).setText(email);
+        ((EditText) login.findViewById(R.id.login_edit_password)).setText(password);
+        login.findViewById(R.id.login_btn_login).performClick();
+        runServices();
+        return login;
+    }
+
+    /** What the stand-in serves at the given path under /api/ to the captain. */
+    public static String serverGet(String path) throws IOException {
+        URL url = new URL(System.getProperty("genius.server") + "/api/" + path);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                "captain@golftrip.test:birdie".getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
