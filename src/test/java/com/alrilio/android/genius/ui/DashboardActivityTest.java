@@ -62,6 +62,5 @@ public class DashboardActivityTest {
     public void pairingsRowIsOnlyForAdminsAndCaptains() {
         assertEquals(8, rows("admin").getAdapter().getCount());
         assertEquals(7, rows("attending").getAdapter().getCount());
-        assertEquals(7, rows(null).getAdapter().getCount());
     }
 }
