@@ -12,7 +12,6 @@ Port 0 picks a free port; the port served on is printed on the first line. Binds
 """
 import argparse
 import base64
-import copy
 import email.parser
 import email.policy
 import html
@@ -321,7 +320,7 @@ def main():
     args = parser.parse_args()
     with open(args.data) as f:
         data = json.load(f)
-    Handler.store = Store(copy.deepcopy(data), HERE)
+    Handler.store = Store(data, HERE)
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print(server.server_address[1], flush=True)
     try:
