@@ -45,11 +45,11 @@ public class Start {
         if (user == null || password == null) {
             return;
         }
-        EditText[] fields = new EditText[2];
-        collectEditTexts(screen.findViewById(android.R.id.content), fields, new int[1]);
-        fields[0].setText(user);
-        fields[1].setText(password);
-        System.out.println("> typed " + user + " and a password, tapped " + tapLoginButton(screen));
+        ((EditText) screen.findViewById(R.id.login_edit_username)).setText(user);
+        ((EditText) screen.findViewById(R.id.login_edit_password)).setText(password);
+        TextView login = (TextView) screen.findViewById(R.id.login_btn_login);
+        login.performClick();
+        System.out.println("> typed " + user + " and a password, tapped " + login.getText());
         Host.runServices();
 
         while (true) {
@@ -75,24 +75,6 @@ public class Start {
             return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static String tapLoginButton(Activity screen) {
-        View button = screen.findViewById(screen.getResources().getIdentifier(
-                "login_btn_login", "id", screen.getPackageName()));
-        button.performClick();
-        return ((TextView) button).getText().toString();
-    }
-
-    private static void collectEditTexts(View view, EditText[] fields, int[] count) {
-        if (view instanceof EditText && count[0] < fields.length) {
-            fields[count[0]++] = (EditText) view;
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectEditTexts(group.getChildAt(i), fields, count);
-            }
         }
     }
 
