@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Runs stubs/server.py, the stand-in for the trip-planning server, on one port for the whole test
@@ -19,6 +22,18 @@ public final class StubServer {
     /** Starts the stand-in with stubs/data.json, or restarts it afresh on the same port. */
     public static synchronized void reset() {
         restart(new File("stubs/data.json"));
+    }
+
+    /** Restarts the stand-in with a copy of stubs/data.json in which one text is replaced. */
+    public static synchronized void restartWith(String text, String replacement) throws IOException {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8);
+        if (!data.contains(text)) {
+            throw new IllegalArgumentException("not in stubs/data.json: " + text);
+        }
+        File changed = File.createTempFile("data", ".json");
+        changed.deleteOnExit();
+        Files.write(changed.toPath(), data.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        restart(changed);
     }
 
     /** Starts the stand-in on the same port with the given data file. */

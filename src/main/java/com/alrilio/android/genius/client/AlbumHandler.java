@@ -87,6 +87,7 @@ public class AlbumHandler extends GeniusApi.RemoteHandler implements ContentRequ
 
 			} catch (JSONException e) {
 				Log.e("GTG", "Error parsing JSON", e);
+				throw new IllegalStateException("Error parsing JSON", e);
 			}
 		}
 

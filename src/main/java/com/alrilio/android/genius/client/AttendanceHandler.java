@@ -103,6 +103,7 @@ public class AttendanceHandler extends GeniusApi.RemoteHandler implements Conten
 
 			} catch (JSONException e) {
 				Log.e("GTG", "Error parsing JSON", e);
+				throw new IllegalStateException("Error parsing JSON", e);
 			}
 		}
 

@@ -89,6 +89,8 @@ public class FoursomeHandler extends GeniusApi.RemoteHandler implements ContentR
 				final JSONArray foursomesArray;
 
 				mFoursomesValues.clear();
+				mPlayersValues.clear();
+				mTeesValues.clear();
 
 				foursomesArray = new JSONArray(content);
 
@@ -174,6 +176,7 @@ public class FoursomeHandler extends GeniusApi.RemoteHandler implements ContentR
 
 			} catch (JSONException e) {
 				Log.e("GTG", "Error parsing JSON", e);
+				throw new IllegalStateException("Error parsing JSON", e);
 			}
 		}
 	}

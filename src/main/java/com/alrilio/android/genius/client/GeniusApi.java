@@ -217,8 +217,12 @@ public final class GeniusApi implements HttpRequestInterceptor {
 				picture = BitmapFactory.decodeFile(pictureUri.toString(), options);
 			}
 			else {
-				picture = BitmapFactory.decodeStream
-					(context.getContentResolver().openInputStream(pictureUri), null, options);
+				InputStream pictureStream = context.getContentResolver().openInputStream(pictureUri);
+				try {
+					picture = BitmapFactory.decodeStream(pictureStream, null, options);
+				} finally {
+					pictureStream.close();
+				}
 			}
 			picture.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 		}
@@ -229,6 +233,10 @@ public final class GeniusApi implements HttpRequestInterceptor {
 			return result;
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Image file not found for upload photo", e);
+			result.success = false;
+			return result;
+		} catch (IOException e) {
+			Log.e(TAG, "Image file could not be read for upload photo", e);
 			result.success = false;
 			return result;
 		}

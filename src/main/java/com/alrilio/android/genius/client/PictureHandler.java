@@ -84,8 +84,6 @@ public class PictureHandler extends GeniusApi.RemoteHandler implements ContentRe
 					
 					String url = picture.getString(KEY_DISPLAY_URL);
 					if (!TextUtils.isEmpty(url)) {
-						// convert https to http
-						url = url.replace("https://", "http://");
 						values.put("url", url);
 					}
 					
@@ -94,6 +92,7 @@ public class PictureHandler extends GeniusApi.RemoteHandler implements ContentRe
 
 			} catch (JSONException e) {
 				Log.e(GeniusApi.TAG, "Error parsing JSON: " + content, e);
+				throw new IllegalStateException("Error parsing JSON", e);
 			}
 		}
 	}

@@ -49,15 +49,18 @@ public class RoundDetailHandler extends GeniusApi.RemoteHandler implements Conte
 	@Override
 	public ArrayList<ContentProviderOperation> buildContentProviderOperations() {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-		// This delete clears the whole slot table, not just this round, and runs before the
-		// inserts. Afterwards the table holds only the slots from the last parsed response. The
-		// participation delete works the same way.
-		operations.add(ContentProviderOperation.newDelete(GeniusModel.Slot.CONTENT_URI).build());
+		// Only this round's rows are replaced, before the inserts: its participations, found
+		// through its slots while they are still stored, then its slots. Other rounds keep theirs.
+		String[] roundArgs = new String[] { Long.toString(mRoundId) };
+		operations.add(ContentProviderOperation.newDelete(GeniusModel.Participation.CONTENT_URI)
+				.withSelection("participation_slot_id IN (SELECT slot_id FROM slot WHERE slot_round_id=?)",
+						roundArgs).build());
+		operations.add(ContentProviderOperation.newDelete(GeniusModel.Slot.CONTENT_URI)
+				.withSelection("slot_round_id=?", roundArgs).build());
 		for (ContentValues values : mSlotsValues) {
 			operations.add(ContentProviderOperation.newInsert(GeniusModel.Slot.CONTENT_URI).withValues(values)
 					.build());
 		}
-		operations.add(ContentProviderOperation.newDelete(GeniusModel.Participation.CONTENT_URI).build());
 		for (ContentValues values : mParticipationValues) {
 			operations.add(ContentProviderOperation.newInsert(GeniusModel.Participation.CONTENT_URI)
 					.withValues(values).build());
@@ -74,8 +77,9 @@ public class RoundDetailHandler extends GeniusApi.RemoteHandler implements Conte
 	public void onContentReady(String content) {
 		if (!TextUtils.isEmpty(content)) {
 			try {
-				// Rows from an earlier response are dropped first. If parsing fails partway, rows
-				// parsed before the failure stay staged.
+				// Rows from an earlier response are dropped first. If parsing fails partway, the
+				// error is rethrown: the request is retried, and if it keeps failing nothing is
+				// written.
 				mSlotsValues.clear();
 				mParticipationValues.clear();
 				JSONObject roundJSON = new JSONObject(content).getJSONObject("pairing")
@@ -116,6 +120,7 @@ public class RoundDetailHandler extends GeniusApi.RemoteHandler implements Conte
 				}
 			} catch (JSONException e) {
 				Log.e("GTG", "Error parsing JSON", e);
+				throw new IllegalStateException("Error parsing JSON", e);
 			}
 		}
 	}

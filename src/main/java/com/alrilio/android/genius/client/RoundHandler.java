@@ -77,8 +77,9 @@ public class RoundHandler extends GeniusApi.RemoteHandler implements ContentRequ
 					mRoundsValues.add(roundValues);
 				}
 			} catch (JSONException e) {
-				// On a parse error, rounds parsed before the failure remain staged.
+				// A parse error is rethrown, so no partial list replaces the stored rounds.
 				Log.e("GTG", "Error parsing JSON", e);
+				throw new IllegalStateException("Error parsing JSON", e);
 			}
 		}
 	}

@@ -105,6 +105,7 @@ public class TripHandler extends GeniusApi.RemoteHandler implements ContentReque
 			}
 		} catch (JSONException e) {
 			Log.e("GTG", "Error parsing JSON", e);
+			throw new IllegalStateException("Error parsing JSON", e);
 		}
 	}
 

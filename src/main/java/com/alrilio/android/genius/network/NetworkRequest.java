@@ -27,7 +27,7 @@ public class NetworkRequest {
 	protected static final long RETRY_INTERVAL_MS = 400;
 
 	/**
-	 * Counts attempts across the recursive retries; reset only when giving up.
+	 * Counts attempts across the recursive retries; reset when a run succeeds or gives up.
 	 */
 	protected int mAttempts;
 	protected String mUrl;
@@ -92,6 +92,7 @@ public class NetworkRequest {
 			// Any exception from here, including one thrown inside the handler, counts as a failed
 			// attempt.
 			client.execute(getHttpUriRequest(), mResponder, null);
+			mAttempts = 0;
 		} catch (Exception e) {
 			if (mAttempts >= MAX_RETRY_ATTEMPTS) {
 				mAttempts = 0;
@@ -106,6 +107,7 @@ public class NetworkRequest {
 				} catch (InterruptedException e1) {
 					// An interrupt ends retrying at once; the attached cause is the network error,
 					// not the interrupt.
+					mAttempts = 0;
 					throw new NetworkException("Interrupted during retry sleep", e);
 				}
 

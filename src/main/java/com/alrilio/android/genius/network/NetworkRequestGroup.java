@@ -25,12 +25,12 @@ public class NetworkRequestGroup extends NetworkRequest {
 
     public NetworkRequestGroup(String label) {
         this(null, null);
-        mRequests = new Vector<NetworkRequest>();
         mLabel = label;
     }
 
     public NetworkRequestGroup(String url, ResponseHandler<?> responder) {
         super(url, responder);
+        mRequests = new Vector<NetworkRequest>();
     }
 
     public void addRequest(NetworkRequest request) {

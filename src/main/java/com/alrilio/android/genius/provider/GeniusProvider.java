@@ -217,6 +217,10 @@ public final class GeniusProvider extends ContentProvider
             case ROUND_ID_SLOT:
                 type = "vnd.android.cursor.dir/vnd.alrilio.slot";
                 break;
+            // The pairings join returns one row per participation.
+            case ROUND_ID_PAIRINGS:
+                type = "vnd.android.cursor.dir/vnd.alrilio.participation";
+                break;
             case FOURSOME:
                 type = "vnd.android.cursor.dir/vnd.alrilio.foursome";
                 break;

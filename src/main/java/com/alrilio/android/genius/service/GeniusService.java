@@ -35,6 +35,8 @@ public class GeniusService extends CallbackService {
 
     private GeniusApi mGenius;
 
+    private DefaultHttpClient mHttpClient;
+
     public static final int ERROR_CODE_INVALID_CREDENTIALS = 5;
 
     public static final int ERROR_CODE_NEED_UPGRADE = 16;
@@ -96,8 +98,9 @@ public class GeniusService extends CallbackService {
         super.onCreate();
 
         // One GeniusApi and one HTTP client per service instance, shared by every Intent until
-        // onDestroy.
-        mGenius = new GeniusApi(this, getHttpClient(this), getContentResolver());
+        // onDestroy shuts the client's connections down.
+        mHttpClient = getHttpClient(this);
+        mGenius = new GeniusApi(this, mHttpClient, getContentResolver());
 
         Log.v(TAG, "Service created");
     }
@@ -105,6 +108,7 @@ public class GeniusService extends CallbackService {
     @Override
     public void onDestroy() {
         Log.v(TAG, "Service destroyed");
+        mHttpClient.getConnectionManager().shutdown();
         super.onDestroy();
     }
 

@@ -310,6 +310,7 @@ public class ServiceManager extends ResultReceiver {
         // Removal is done after the scan. A task is dropped only once no client remains attached.
         for (Integer id : removeIds) {
             mTasks.remove(id); // kill this task
+            mClientTaskMap.remove(id);
         }
         return results;
     }
@@ -359,6 +360,7 @@ public class ServiceManager extends ResultReceiver {
                     // If any client lacked a listener when the final result arrived, the task
                     // stays stored until that client collects it.
                     mTasks.remove(taskId);
+                    mClientTaskMap.remove(taskId);
                 }
             }
         }

@@ -103,7 +103,8 @@ public class AttendanceDetailActivity extends GeniusActivity implements LoaderMa
             String handle = data.getString(DetailQuery.HANDLE);
             // The full name is used when the first name is non-empty; otherwise the handle becomes
             // the title.
-            String title = TextUtils.isEmpty(first) ? handle : first + " " + last;
+            String title = TextUtils.isEmpty(first) ? handle
+                    : TextUtils.isEmpty(last) ? first : first + " " + last;
             getSupportActionBar().setTitle(title);
         }
     }

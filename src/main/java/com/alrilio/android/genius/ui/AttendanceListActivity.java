@@ -88,8 +88,10 @@ public class AttendanceListActivity extends GeniusActivity implements LoaderMana
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		// Results whose first row has no first name are not shown
+		// Results whose first row has no first name are not shown. The list lets go of the cursor
+		// it holds, which the loader closes once this one is delivered.
 		if (data != null && data.moveToFirst() && data.getString(AttendanceQuery.FIRST_NAME) == null) {
+			mAdapter.changeCursor(null);
 			return;
 		}
 		mAdapter.changeCursor(data);

@@ -64,9 +64,10 @@ public class EditScoreActivity extends GeniusActivity implements
     private boolean mHasUnsavedChanges;
     private boolean mFirstLoad = true;
 
-    private int[] mPars;
-    private int[] mYardages;
-    private int[] mHandicaps;
+    // Unknown (0) for every hole until a load fills them.
+    private int[] mPars = new int[FINAL_HOLE];
+    private int[] mYardages = new int[FINAL_HOLE];
+    private int[] mHandicaps = new int[FINAL_HOLE];
 
     private ArrayList<EditScoreAdapter> mAdapters;
 
@@ -250,8 +251,8 @@ public class EditScoreActivity extends GeniusActivity implements
             mHoleManager.setSelectionFromValue(Integer.toString(mCurrentHole));
             mHoleManager.setOnSpinnerChangedListener(this);
 
-            // This reads index hole - 1 of the arrays filled in onLoadFinished, so it needs a
-            // finished load first. A stored 0 means unknown and is shown as "?".
+            // This reads index hole - 1 of the arrays filled in onLoadFinished; before a load every
+            // hole is 0. A stored 0 means unknown and is shown as "?".
             String par = mPars[hole - 1] == 0 ? "?" : Integer
                     .toString(mPars[hole - 1]);
             String yardage = mYardages[hole - 1] == 0 ? "?" : Integer
@@ -421,13 +422,14 @@ public class EditScoreActivity extends GeniusActivity implements
 
     /**
      * Returns null for a null or empty string so callers can substitute 18 zeros. Unparsable
-     * fields stay 0, and String.split drops trailing empty fields: "4,,5," yields [4, 0, 5].
+     * fields stay 0, String.split drops trailing empty fields, and a shorter list is padded to 18
+     * holes with 0: "4,,5," yields 4, 0, 5 and fifteen more 0s.
      */
     private static int[] unpackIntegerHash(String strValue, String delim) {
         int[] result = null;
         if (!TextUtils.isEmpty(strValue)) {
             String[] split = strValue.split(delim);
-            result = new int[split.length];
+            result = new int[Math.max(split.length, FINAL_HOLE)];
             for (int i = 0; i < split.length; i++) {
                 try {
                     result[i] = Integer.parseInt(split[i]);

@@ -245,7 +245,8 @@ public class LeaderboardActivity extends GeniusActivity implements
 		
 		for (int i = 0; i < entries.size(); i++) {
 			LeaderboardEntry.LeaderboardScore score = entries.get(i).getScore(showGross);
-			if (score.toPar != curToPar) {
+			// Players who have not started are sorted last and tie with no one.
+			if (score.toPar != curToPar || entries.get(i).thru == 0) {
 				// first player with this to par - position = current index + 1
 				score.position = i + 1;
 				curToPar = score.toPar;

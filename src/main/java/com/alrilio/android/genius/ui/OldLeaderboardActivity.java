@@ -421,11 +421,12 @@ public class OldLeaderboardActivity extends GeniusActivity implements
 		int lastPos = 0;
 		
 		// Example: toPar -2, -1, -1, +3 gives positions 1, T2, T2, 4. The position after a tie
-		// skips ahead to its index + 1.
+		// skips ahead to its index + 1. Players who have not started are sorted last and tie with
+		// no one.
 		for (int i = 0; i < entries.size(); i++) {
 			LeaderboardEntry.LeaderboardScore score = entries.get(i).getScore(gross);
 			
-			if (score.toPar != lastToPar) {
+			if (score.toPar != lastToPar || entries.get(i).thru == 0) {
 				score.position = i + 1;
 				lastToPar = score.toPar;
 				lastPos = score.position;

@@ -525,8 +525,9 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
                     Collections.sort(mPlayingPlayers);
                     for (Pairing.PairingPlayer p : mPlayingPlayers) {
                         // The selected player is left out of their own target list, matched by
-                        // attendanceId.
-                        if (p.attendanceId != mSelectedPlayer.attendanceId) {
+                        // attendanceId, and a blind is offered only for players without one.
+                        if (p.attendanceId != mSelectedPlayer.attendanceId
+                                && !(mMakeBlind && getBlindChild(p) != null)) {
                             players.add(p.handle);
                             pairings.add(p);
                         }

@@ -128,6 +128,8 @@ public class PhotoGalleryFragment extends Fragment implements
 		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			mCurrentIndex = savedInstanceState.getInt(STATE_STARTING_INDEX);
+			// onViewCreated has already shown the starting page.
+			mPager.setCurrentItem(mCurrentIndex);
 		}
 	}
 
@@ -163,8 +165,9 @@ public class PhotoGalleryFragment extends Fragment implements
 		mImageUrls = args.getStringArray(ARG_IMAGE_URLS);
 		mCurrentIndex = args.getInt(ARG_STARTING_INDEX);
 
-		// Must exist before onCreateView, which hands it to the pager.
-		mAdapter = new PhotoPagerAdapter(getActivity(), mImageUrls);
+		// Must exist before onCreateView, which hands it to the pager. The adapter outlives the
+		// activity of a retained instance, so it builds its pages with the application context.
+		mAdapter = new PhotoPagerAdapter(getActivity().getApplicationContext(), mImageUrls);
 	}
 	
 	@Override

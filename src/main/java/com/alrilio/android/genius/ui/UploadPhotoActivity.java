@@ -50,6 +50,8 @@ public class UploadPhotoActivity extends GeniusActivity {
     private static final int REQUEST_PHOTO_PICK = 1;
     private static final int REQUEST_PHOTO_CAMERA = 2;
 
+    private static final String STATE_PHOTO_FILE_NAME = "photo_file_name";
+
     private String mPhotoFileName;
     private long mAlbumId;
     private ProgressDialog mProgress;
@@ -64,6 +66,10 @@ public class UploadPhotoActivity extends GeniusActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mAlbumId = getIntent().getLongExtra(EXTRA_ALBUM_ID, 0);
+        // The camera app may run while this activity is recreated; its photo file is kept.
+        if (savedInstanceState != null) {
+            mPhotoFileName = savedInstanceState.getString(STATE_PHOTO_FILE_NAME);
+        }
 
         mUploadImage = (ImageView) findViewById(R.id.upload_photo_image);
         mAnotherBtn = (Button) findViewById(R.id.upload_photo_btn_another);
@@ -79,6 +85,12 @@ public class UploadPhotoActivity extends GeniusActivity {
         });
 
         showDialog(DIALOG_SELECT_SOURCE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PHOTO_FILE_NAME, mPhotoFileName);
     }
 
     @Override
@@ -253,13 +265,19 @@ public class UploadPhotoActivity extends GeniusActivity {
                         image = BitmapFactory.decodeFile(imageUri.toString(), options);
                     } else {
                         InputStream is = getContentResolver().openInputStream(imageUri);
-                        image = BitmapFactory.decodeStream(is, null, options);
+                        try {
+                            image = BitmapFactory.decodeStream(is, null, options);
+                        } finally {
+                            is.close();
+                        }
                     }
                 } catch (OutOfMemoryError e) {
                     Log.e("GTG", "OutOfMemory while decoding upload img to display", e);
                     System.gc();
                 } catch (FileNotFoundException e) {
                     Log.e("GTG", "Upload image file not found for display", e);
+                } catch (IOException e) {
+                    Log.e("GTG", "Upload image file could not be read for display", e);
                 }
 
                 return image;

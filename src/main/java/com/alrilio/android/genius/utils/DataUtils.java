@@ -16,10 +16,13 @@ public class DataUtils {
         int neededToRead = 4 * 1024;
         byte buffer[] = new byte[neededToRead];
         ByteArrayBuffer uncompBuffer = new ByteArrayBuffer(neededToRead);
-        while((bytesRead = httpsStream.read(buffer, 0, neededToRead)) > 0) {
-            uncompBuffer.append(buffer, 0, bytesRead);
+        try {
+            while((bytesRead = httpsStream.read(buffer, 0, neededToRead)) > 0) {
+                uncompBuffer.append(buffer, 0, bytesRead);
+            }
+        } finally {
+            httpsStream.close();
         }
-        httpsStream.close();
         return new String(uncompBuffer.toByteArray());
         
     }

@@ -36,4 +36,13 @@ public class NetworkRequestTest {
         assertEquals(2, responses.size());
         assertTrue(responses.get(1).startsWith("{"));
     }
+
+    @Test
+    public void aGroupBuiltWithAUrlAndHandlerRunsTheRequestsAddedToIt() throws Exception {
+        List<String> responses = new ArrayList<>();
+        NetworkRequestGroup group = new NetworkRequestGroup(GeniusApi.URL_BASE + "trips", null);
+        group.addRequest(new ContentRequest(GeniusApi.URL_BASE + "user?source=android&version=1", responses::add));
+        group.execute(GeniusService.getHttpClient(RuntimeEnvironment.getApplication()));
+        assertEquals(1, responses.size());
+    }
 }

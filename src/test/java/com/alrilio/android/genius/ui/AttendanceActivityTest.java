@@ -2,15 +2,19 @@ package com.alrilio.android.genius.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrilio.android.genius.Host;
 import com.alrilio.android.genius.R;
+import com.alrilio.android.genius.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +59,31 @@ public class AttendanceActivityTest {
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5552013344", dial.getDataString());
+    }
+
+    private static ListView openAttendees() {
+        AttendanceListActivity attendees = Host.open(AttendanceListActivity.class,
+                DashboardActivityTest.tripIntent(AttendanceListActivity.class, "captain"));
+        return (ListView) attendees.findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void aMalformedRefetchKeepsTheStoredAttendees() throws Exception {
+        Host.signIn("captain@golftrip.test", "birdie");
+        openAttendees();
+        StubServer.restartWith("\"handle\": \"Sammy\",", "");
+        assertEquals(7, openAttendees().getAdapter().getCount());
+    }
+
+    @Test
+    public void aReloadThatIsNotShownLeavesNoClosedCursorInTheList() throws Exception {
+        Host.signIn("captain@golftrip.test", "birdie");
+        ListView shown = openAttendees();
+        StubServer.restartWith("\"first_name\": \"Dana\"", "\"first_name\": null");
+        openAttendees();
+        Host.settle();
+        Cursor held = ((CursorAdapter) shown.getAdapter()).getCursor();
+        assertTrue(held == null || !held.isClosed());
     }
 
     @Test

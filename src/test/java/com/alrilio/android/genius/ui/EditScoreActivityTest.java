@@ -13,6 +13,7 @@ import android.widget.ViewFlipper;
 
 import com.alrilio.android.genius.Host;
 import com.alrilio.android.genius.R;
+import com.alrilio.android.genius.StubServer;
 
 import java.util.Collections;
 
@@ -40,11 +41,15 @@ public class EditScoreActivityTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    @Test
-    public void savedScoreReachesTheServerAndTheNextHoleOpens() throws Exception {
+    private static EditScoreActivity openFirstFoursome() {
         ScorecardActivity card = ScorecardActivityTest.openRound200();
         shadowOf(card).clickMenuItem(R.id.scorecard_menu_edit_score);
-        EditScoreActivity edit = Host.next(card, EditScoreActivity.class);
+        return Host.next(card, EditScoreActivity.class);
+    }
+
+    @Test
+    public void savedScoreReachesTheServerAndTheNextHoleOpens() throws Exception {
+        EditScoreActivity edit = openFirstFoursome();
         assertEquals("387", text(edit, R.id.edit_score_yardage));
 
         View dana = playerRow(edit, 0);
@@ -95,5 +100,26 @@ public class EditScoreActivityTest {
         adapter.changeScore(0, false);
         adapter.changeScore(0, false);
         assertEquals(0, entry.newScore);
+    }
+
+    @Test
+    public void holesMissingFromAShortParListShowAsUnknown() throws Exception {
+        StubServer.restartWith("\"par\": [4, 4, 4, 5, 3, 4, 4, 3, 5, 4, 5, 4, 4, 3, 4, 5, 3, 4]",
+                "\"par\": [4, 4, 4, 5, 3, 4, 4, 3, 5]");
+        EditScoreActivity edit = openFirstFoursome();
+        assertEquals("4", text(edit, R.id.edit_score_par));
+        for (int i = 0; i < 3; i++) {
+            edit.findViewById(R.id.edit_score_btn_prev_hole).performClick();
+        }
+        assertEquals("?", text(edit, R.id.edit_score_par));
+        assertEquals("444", text(edit, R.id.edit_score_yardage));
+    }
+
+    @Test
+    public void holeButtonsWorkBeforeAnyScoresAreLoaded() {
+        EditScoreActivity edit = Host.open(EditScoreActivity.class,
+                DashboardActivityTest.tripIntent(EditScoreActivity.class, "captain"));
+        edit.findViewById(R.id.edit_score_btn_next_hole).performClick();
+        assertEquals("?", text(edit, R.id.edit_score_par));
     }
 }

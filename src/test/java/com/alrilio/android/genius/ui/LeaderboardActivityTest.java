@@ -1,6 +1,7 @@
 package com.alrilio.android.genius.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,9 @@ import android.widget.TextView;
 import com.alrilio.android.genius.Host;
 import com.alrilio.android.genius.R;
 import com.alrilio.android.genius.service.GeniusService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,5 +72,27 @@ public class LeaderboardActivityTest {
         Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(GeniusService.ACTION_FETCH_ROUND_FOURSOMES, refresh.getAction());
         assertEquals(200L, refresh.getLongExtra(GeniusService.EXTRA_ROUND_ID, 0));
+    }
+
+    @Test
+    public void theLastStartedPlayerAtEvenParTiesWithNoOneWhoHasNotStarted() {
+        List<LeaderboardActivity.LeaderboardEntry> entries = new ArrayList<>();
+        List<OldLeaderboardActivity.LeaderboardEntry> oldEntries = new ArrayList<>();
+        for (int thru : new int[] { 0, 3, 0 }) {
+            LeaderboardActivity.LeaderboardEntry entry = new LeaderboardActivity.LeaderboardEntry();
+            entry.playerName = "Player " + entries.size();
+            entry.thru = thru;
+            entries.add(entry);
+            OldLeaderboardActivity.LeaderboardEntry oldEntry = new OldLeaderboardActivity.LeaderboardEntry();
+            oldEntry.playerName = entry.playerName;
+            oldEntry.thru = thru;
+            oldEntries.add(oldEntry);
+        }
+        LeaderboardActivity.calculatePositions(entries, true);
+        OldLeaderboardActivity.calculatePositions(oldEntries, true);
+        assertEquals(3, entries.get(0).thru);
+        assertFalse(entries.get(0).gross.tied);
+        assertEquals(3, oldEntries.get(0).thru);
+        assertFalse(oldEntries.get(0).gross.tied);
     }
 }

@@ -16,11 +16,6 @@ import com.alrilio.android.genius.Host;
 import com.alrilio.android.genius.R;
 import com.alrilio.android.genius.StubServer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,12 +81,7 @@ public class LoginActivityTest {
 
     @Test
     public void oldAppVersionShowsUpdateDialog() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8);
-        File newer = File.createTempFile("data", ".json");
-        newer.deleteOnExit();
-        Files.write(newer.toPath(), data.replace("\"min_version\": 1", "\"min_version\": 2")
-                .getBytes(StandardCharsets.UTF_8));
-        StubServer.restart(newer);
+        StubServer.restartWith("\"min_version\": 1", "\"min_version\": 2");
 
         LoginActivity login = Host.signIn("captain@golftrip.test", "birdie");
         assertEquals(login.getString(R.string.dialog_update_title),

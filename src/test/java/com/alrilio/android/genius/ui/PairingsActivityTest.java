@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.alrilio.android.genius.Host;
 import com.alrilio.android.genius.R;
 import com.alrilio.android.genius.client.Pairing;
+import com.alrilio.android.genius.provider.GeniusModel;
 
 import java.util.Arrays;
 import java.util.List;
@@ -108,5 +110,15 @@ public class PairingsActivityTest {
         assertTrue(served, served.contains("{\"id\": 501, \"role\": 1, \"act_attendance_id\": 105,"));
         assertTrue(served, served.contains("{\"id\": 502, \"role\": -1, \"act_attendance_id\": 0,"));
         assertTrue(served, served.contains("{\"id\": 507, \"role\": 0, \"act_attendance_id\": 102,"));
+    }
+
+    @Test
+    public void anotherRoundsPairingsLeaveThisRoundsStored() {
+        Host.open(PairingsActivity.class, DashboardActivityTest.tripIntent(PairingsActivity.class, "captain")
+                .putExtra(PairingsActivity.EXTRA_ROUND_ID, 201L));
+        Cursor round200 = mPairings.getContentResolver().query(GeniusModel.Round.buildRoundPairingsUri(200L),
+                new String[] { "participation_id" }, null, null, null);
+        assertEquals(8, round200.getCount());
+        round200.close();
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.alrilio.android.genius.Host;
 import com.alrilio.android.genius.R;
+import com.alrilio.android.genius.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,10 @@ public class ScorecardActivityTest {
     /** Opens round 200's scorecard the way the app reaches it: the round list has fetched the rounds. */
     static ScorecardActivity openRound200() {
         Host.open(RoundListActivity.class, DashboardActivityTest.tripIntent(RoundListActivity.class, "captain"));
+        return openScorecard200();
+    }
+
+    private static ScorecardActivity openScorecard200() {
         return Host.open(ScorecardActivity.class, DashboardActivityTest.tripIntent(ScorecardActivity.class, "captain")
                 .putExtra(ScorecardActivity.EXTRA_ROUND_ID, 200L));
     }
@@ -59,5 +64,14 @@ public class ScorecardActivityTest {
         assertEquals(EditScoreActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(401L, edit.getLongExtra(EditScoreActivity.EXTRA_FOURSOME_ID, 0));
         assertEquals(200L, edit.getLongExtra(EditScoreActivity.EXTRA_ROUND_ID, 0));
+    }
+
+    @Test
+    public void aMalformedRefetchKeepsBothFoursomes() throws Exception {
+        openRound200();
+        StubServer.restartWith("\"last_hole_mobile\": 0,", "\"last_hole_mobile\": null,");
+        ScorecardActivity card = openScorecard200();
+        card.onNavigationItemSelected(1, 1);
+        assertEquals("Pat Moore 12", cell(card, 4, 0));
     }
 }
