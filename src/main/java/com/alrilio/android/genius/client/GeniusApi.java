@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.alrilio.android.genius.network.NetworkRequest;
+import com.alrilio.android.genius.service.GeniusService;
 import com.alrilio.android.genius.utils.DataUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -134,11 +135,11 @@ public final class GeniusApi implements HttpRequestInterceptor {
 		GeniusResult result = applyHandler(handler);
 		if (handler.needUpgrade()) {
 			result.success = false;
-			result.errorCode = 16;
+			result.errorCode = GeniusService.ERROR_CODE_NEED_UPGRADE;
 		}
 		else if (handler.getUserId() == 0) {
 			result.success = false;
-			result.errorCode = 5;
+			result.errorCode = GeniusService.ERROR_CODE_INVALID_CREDENTIALS;
 		}
 		else {
 			SharedPreferences credsStore = 

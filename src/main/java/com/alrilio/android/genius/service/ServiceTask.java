@@ -34,7 +34,7 @@ public class ServiceTask {
 		mResultHistory = new Vector<ServiceTask.ServiceResult>();
 		// Seeds the history with one entry, so getMostRecentResult is never null and
 		// getResultHistory is never empty, even before any real result arrives.
-		addResult(1, Bundle.EMPTY);
+		addResult(ServiceManager.STATUS_NONE, Bundle.EMPTY);
 	}
 	
 	/**
@@ -258,7 +258,7 @@ public class ServiceTask {
 		 */
 		public int getProgress() {
 			// Returns 0 both when there is no result data and when the progress key is absent.
-			return mResultData != null ? mResultData.getInt("sm_progress", 0) : 0;
+			return mResultData != null ? mResultData.getInt(ServiceManager.EXTRA_PROGRESS, 0) : 0;
 		}
 		
 		/**
@@ -268,7 +268,7 @@ public class ServiceTask {
 		public String getMessage() {
 			// Returns an empty string only when there is no result data at all; when the Bundle
 			// lacks the key, Bundle.getString returns null.
-			return mResultData != null ? mResultData.getString("sm_message") : new String();
+			return mResultData != null ? mResultData.getString(ServiceManager.EXTRA_MESSAGE) : new String();
 		}
 		
 		/**
@@ -278,7 +278,7 @@ public class ServiceTask {
 		public Exception getException() {
 			// Whatever is stored under this key is cast to Exception; the result is null when
 			// there is no data or no entry.
-			return mResultData != null ? (Exception) mResultData.getSerializable("sm_exception") : null;
+			return mResultData != null ? (Exception) mResultData.getSerializable(ServiceManager.EXTRA_EXCEPTION) : null;
 		}
 		
 		/**
@@ -286,8 +286,11 @@ public class ServiceTask {
 		 * @return
 		 */
 		public int getErrorCode() {
-			// Falls back to 256 both when there is no result data and when the key is absent.
-			return mResultData != null ? mResultData.getInt("sm_error_code", 256) : 256;
+			// Falls back to an unknown error both when there is no result data and when the key is
+			// absent.
+			return mResultData != null
+					? mResultData.getInt(ServiceManager.EXTRA_ERROR_CODE, ServiceManager.ERROR_CODE_UNKNOWN_ERROR)
+					: ServiceManager.ERROR_CODE_UNKNOWN_ERROR;
 		}
 	}
 }

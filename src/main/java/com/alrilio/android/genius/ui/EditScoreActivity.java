@@ -28,6 +28,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.alrilio.android.genius.R;
 import com.alrilio.android.genius.provider.GeniusModel;
 import com.alrilio.android.genius.service.GeniusService;
+import com.alrilio.android.genius.service.ServiceManager;
 import com.alrilio.android.genius.service.ServiceTask;
 import com.alrilio.android.genius.utils.SpinnerManager;
 
@@ -192,10 +193,10 @@ public class EditScoreActivity extends GeniusActivity implements
             Bundle resultData) {
         super.onServiceResult(task, status, resultData);
         // Results are replayed on resume and shared by tag, so they are acted on only while a save
-        // from this screen is pending. Status 4 is handled as success and 5 as failure.
+        // from this screen is pending.
         if (mIsSaving) {
             switch (status) {
-            case 4:
+            case ServiceManager.STATUS_SUCCESS:
                 Toast.makeText(this, R.string.edit_score_save_success,
                         Toast.LENGTH_SHORT).show();
                 mIsSaving = false;
@@ -213,7 +214,7 @@ public class EditScoreActivity extends GeniusActivity implements
                     }
                 }, 300);
                 break;
-            case 5:
+            case ServiceManager.STATUS_FAILURE:
                 Toast.makeText(this, R.string.edit_score_save_failure,
                         Toast.LENGTH_SHORT).show();
                 mIsSaving = false;

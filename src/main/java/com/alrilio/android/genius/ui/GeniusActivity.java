@@ -52,7 +52,7 @@ public abstract class GeniusActivity extends SherlockFragmentActivity
         showProgress(false);
         // A result that arrives while paused is not seen by the listener, so the latest result of
         // each task under this tag is replayed here. Progress is hidden first and shown again when
-        // a replayed status is 2 or 3.
+        // a replayed task is pending or running.
         mServiceManager.registerListener(getServiceClientTag(), this);
 
         List<ServiceTask> tasks = mServiceManager
@@ -112,15 +112,15 @@ public abstract class GeniusActivity extends SherlockFragmentActivity
     @Override
     public void onServiceResult(ServiceTask task, int status,
             Bundle resultData) {
-        // Statuses 2 and 3 show the progress indicator. 4 and 5 hide it and mark that a task has
-        // finished. Subclasses call super to keep this behaviour.
+        // Pending and running show the progress indicator. Success and failure hide it and mark
+        // that a task has finished. Subclasses call super to keep this behaviour.
         switch (status) {
-        case 2:
-        case 3:
+        case ServiceManager.STATUS_PENDING:
+        case ServiceManager.STATUS_RUNNING:
             showProgress(true);
             break;
-        case 4:
-        case 5:
+        case ServiceManager.STATUS_SUCCESS:
+        case ServiceManager.STATUS_FAILURE:
             showProgress(false);
             mFinishedFirstTask = true;
             break;

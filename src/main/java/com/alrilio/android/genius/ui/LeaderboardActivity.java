@@ -20,6 +20,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.alrilio.android.genius.R;
 import com.alrilio.android.genius.provider.GeniusModel;
 import com.alrilio.android.genius.service.GeniusService;
+import com.alrilio.android.genius.service.ServiceManager;
 import com.alrilio.android.genius.service.ServiceTask;
 import com.alrilio.android.genius.ui.view.ModeSelector;
 
@@ -161,14 +162,14 @@ public class LeaderboardActivity extends GeniusActivity implements
 	@Override
 	public void onServiceResult(ServiceTask task, int statusCode, Bundle results) {
 		switch (statusCode) {
-		case 2: 
-		case 3: 
+		case ServiceManager.STATUS_PENDING:
+		case ServiceManager.STATUS_RUNNING:
 			showRefreshAction(false);
 			break;
-		case 4:
+		case ServiceManager.STATUS_SUCCESS:
 			showRefreshAction(true);
 			break;
-		case 5:
+		case ServiceManager.STATUS_FAILURE:
 			showRefreshAction(true);
 			break;
 		}

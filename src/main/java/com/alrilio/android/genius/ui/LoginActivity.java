@@ -21,6 +21,7 @@ import com.alrilio.android.genius.R;
 import com.alrilio.android.genius.client.GeniusApi;
 import com.alrilio.android.genius.provider.GeniusModel;
 import com.alrilio.android.genius.service.GeniusService;
+import com.alrilio.android.genius.service.ServiceManager;
 import com.alrilio.android.genius.service.ServiceTask;
 
 /**
@@ -122,7 +123,7 @@ public class LoginActivity extends GeniusActivity implements View.OnClickListene
 
 		switch (status) {
 
-		case 3: // running
+		case ServiceManager.STATUS_RUNNING:
 			switch (request) {
 			case SERVICE_REQUEST_LOGIN:
 				// Indeterminate and not cancelable, so the user cannot leave the screen
@@ -137,7 +138,7 @@ public class LoginActivity extends GeniusActivity implements View.OnClickListene
 			}
 			break;
 			
-		case 4: // finished
+		case ServiceManager.STATUS_SUCCESS:
 			// Assumes the "running" status arrived first and created mProgressDialog; a finish
 			// without it would throw here.
 			mProgressDialog.dismiss();
@@ -158,18 +159,18 @@ public class LoginActivity extends GeniusActivity implements View.OnClickListene
 			}
 			break;
 			
-		case 5: // error
+		case ServiceManager.STATUS_FAILURE:
 			// Regardless of the error, hide the progress dialog
 			mProgressDialog.dismiss();
 			
-			// Error codes 5 and 16 get their own handling; every other code falls to the retry
-			// dialog.
+			// Invalid credentials and a needed upgrade get their own handling; every other code
+			// falls to the retry dialog.
 			switch (task.getMostRecentResult().getErrorCode()) {
-			case 5: // invalid login
+			case GeniusService.ERROR_CODE_INVALID_CREDENTIALS:
 				Toast.makeText(this, R.string.login_error, Toast.LENGTH_SHORT).show();
 				break;
 				
-			case 16: // app update required
+			case GeniusService.ERROR_CODE_NEED_UPGRADE:
 				showDialog(DIALOG_MARKET_UPDATE);
 				break;
 				

@@ -21,6 +21,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.alrilio.android.genius.R;
 import com.alrilio.android.genius.provider.GeniusModel;
 import com.alrilio.android.genius.service.GeniusService;
+import com.alrilio.android.genius.service.ServiceManager;
 import com.alrilio.android.genius.service.ServiceTask;
 import com.alrilio.android.genius.ui.view.ModeSelector;
 
@@ -203,14 +204,14 @@ public class OldLeaderboardActivity extends GeniusActivity implements
 	public void onServiceResult(ServiceTask task, int status, Bundle resultData) {
 		switch (status) {
 		// Scheduled and running show the spinner; finished and error both restore the button.
-		case 2: // scheduled
-		case 3: // running
+		case ServiceManager.STATUS_PENDING:
+		case ServiceManager.STATUS_RUNNING:
 			showRefreshAction(false);
 			break;
-		case 4: // finished
+		case ServiceManager.STATUS_SUCCESS:
 			showRefreshAction(true);
 			break;
-		case 5: // error
+		case ServiceManager.STATUS_FAILURE:
 			showRefreshAction(true);
 			break;
 		}

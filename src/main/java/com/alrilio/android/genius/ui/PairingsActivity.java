@@ -24,6 +24,7 @@ import com.alrilio.android.genius.R;
 import com.alrilio.android.genius.client.Pairing;
 import com.alrilio.android.genius.provider.GeniusModel;
 import com.alrilio.android.genius.service.GeniusService;
+import com.alrilio.android.genius.service.ServiceManager;
 import com.alrilio.android.genius.service.ServiceTask;
 
 import java.text.SimpleDateFormat;
@@ -150,16 +151,16 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
     public void onServiceResult(ServiceTask task, int resultCode, Bundle extras) {
         super.onServiceResult(task, resultCode, extras);
 
-        // Only results that arrive while a save is pending are handled. Code 4 counts as success
-        // and 5 as failure. Any other code leaves mIsSaving set.
+        // Only results that arrive while a save is pending are handled. Any status other than
+        // success or failure leaves mIsSaving set.
         if (mIsSaving) {
             switch (resultCode) {
-                case 4:
+                case ServiceManager.STATUS_SUCCESS:
                     Toast.makeText(this, R.string.pairings_save_success, Toast.LENGTH_SHORT).show();
                     mIsSaving = false;
                     mModifiedWarning.setVisibility(View.GONE);
                     break;
-                case 5:
+                case ServiceManager.STATUS_FAILURE:
                     Toast.makeText(this, R.string.pairings_save_failure, Toast.LENGTH_SHORT).show();
                     mIsSaving = false;
                     break;

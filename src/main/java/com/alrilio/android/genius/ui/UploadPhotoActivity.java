@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.MenuItem;
 import com.alrilio.android.genius.R;
 import com.alrilio.android.genius.service.GeniusService;
+import com.alrilio.android.genius.service.ServiceManager;
 import com.alrilio.android.genius.service.ServiceTask;
 
 import java.io.File;
@@ -191,20 +192,20 @@ public class UploadPhotoActivity extends GeniusActivity {
     @Override
     public void onServiceResult(ServiceTask task, int result, Bundle resultData) {
         switch (result) {
-            case 2:
-            case 3:
+            case ServiceManager.STATUS_PENDING:
+            case ServiceManager.STATUS_RUNNING:
                 showProgressDialog();
                 showProgress(true);
                 break;
 
-            case 4:
+            case ServiceManager.STATUS_SUCCESS:
                 dismissProgressDialog();
                 showProgress(false);
                 Toast.makeText(this, R.string.upload_photo_success, Toast.LENGTH_SHORT).show();
                 mAnotherBtn.setVisibility(View.VISIBLE);
                 break;
 
-            case 5:
+            case ServiceManager.STATUS_FAILURE:
                 dismissProgressDialog();
                 showProgress(false);
                 Toast.makeText(this, R.string.upload_photo_failure, Toast.LENGTH_SHORT).show();
