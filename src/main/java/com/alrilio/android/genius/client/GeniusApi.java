@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.alrilio.android.genius.network.NetworkRequest;
+import com.alrilio.android.genius.provider.GeniusProvider;
 import com.alrilio.android.genius.service.GeniusService;
 import com.alrilio.android.genius.utils.DataUtils;
 
@@ -304,7 +305,7 @@ public final class GeniusApi implements HttpRequestInterceptor {
 			ArrayList<ContentProviderOperation> operations =
 				handler.buildContentProviderOperations();
 			if (operations != null) {
-				mResolver.applyBatch("com.alrilio.android.genius.provider.GeniusProvider", operations);
+				mResolver.applyBatch(GeniusProvider.CONTENT_AUTHORITY, operations);
 			}
 			List<Uri> changeNotificationUris = handler.getChangeNotificationUris();
 			if (changeNotificationUris != null) {

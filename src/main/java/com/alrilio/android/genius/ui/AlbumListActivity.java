@@ -70,8 +70,8 @@ public class AlbumListActivity extends GeniusActivity implements LoaderManager.L
         // Asks the service to refresh this trip's albums from the server while the loader shows
         // the albums already stored.
         Intent albumRefresh = new Intent(this, GeniusService.class);
-        albumRefresh.setAction("com.alrilio.android.genius.action.FETCH_TRIP_ALBUMS");
-        albumRefresh.putExtra("com.alrilio.android.genius.extra.TRIP_ID", mTripId);
+        albumRefresh.setAction(GeniusService.ACTION_FETCH_TRIP_ALBUMS);
+        albumRefresh.putExtra(GeniusService.EXTRA_TRIP_ID, mTripId);
         startGeniusTask(albumRefresh);
     }
 
@@ -117,14 +117,14 @@ public class AlbumListActivity extends GeniusActivity implements LoaderManager.L
     /** <p>Display the Photo Gallery Activity for the selected album</p> */
     public void launchPhotoGallery(long id) {
         Intent intent = new Intent(this, PhotoGalleryActivity.class);
-        intent.putExtra("com.alrilio.android.genius.extra.album_id", id);
+        intent.putExtra(PhotoGalleryActivity.EXTRA_ALBUM_ID, id);
         startGeniusActivity(intent);
     }
 
     /** <p>Display the Photo Upload Activity for the selected album</p> */
     public void launchUpload(long id) {
         Intent intent = new Intent(this, UploadPhotoActivity.class);
-        intent.putExtra("album_id", id);
+        intent.putExtra(UploadPhotoActivity.EXTRA_ALBUM_ID, id);
         startGeniusActivity(intent);
     }
 

@@ -51,8 +51,8 @@ public class AttendanceListActivity extends GeniusActivity implements LoaderMana
         // The fetch runs on every create, including rotation, and is tagged with this screen's
         // service client tag.
         Intent fetchAttendances = new Intent(this, GeniusService.class);
-        fetchAttendances.setAction("com.alrilio.android.genius.action.FETCH_TRIP_ATTENDANCES");
-        fetchAttendances.putExtra("com.alrilio.android.genius.extra.TRIP_ID", mTripId);
+        fetchAttendances.setAction(GeniusService.ACTION_FETCH_TRIP_ATTENDANCES);
+        fetchAttendances.putExtra(GeniusService.EXTRA_TRIP_ID, mTripId);
         startGeniusTask(fetchAttendances);
 	}
 
@@ -76,7 +76,7 @@ public class AttendanceListActivity extends GeniusActivity implements LoaderMana
 		Intent attendanceDetail = new Intent(this, AttendanceDetailActivity.class);
 		// The id here comes from getItemId, so it is the attendance_id column rather than _id.
 		// Values beyond int range are truncated by the cast.
-		attendanceDetail.putExtra("com.alrilio.android.genius.extra.attendance_id", (int)id);
+		attendanceDetail.putExtra(AttendanceDetailActivity.EXTRA_ATTENDANCE_ID, (int)id);
 		startGeniusActivity(attendanceDetail);
 	}
 

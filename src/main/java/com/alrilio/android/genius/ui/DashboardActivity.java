@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.alrilio.android.genius.R;
 import com.alrilio.android.genius.client.GeniusApi;
+import com.alrilio.android.genius.provider.GeniusModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,7 @@ public class DashboardActivity extends GeniusActivity implements AdapterView.OnI
 		// Pairings is added only for admin or captain, and a null role hides it. Rows after it
 		// shift by one, but clicks look items up by adapter position, so each row still opens its
 		// own intent.
-		if("admin".equals(mRole) || "captain".equals(mRole)) {
+		if(GeniusModel.Trip.ROLE_ADMIN.equals(mRole) || GeniusModel.Trip.ROLE_CAPTAIN.equals(mRole)) {
 			DashboardItem pairings = new DashboardItem();
 			pairings.titleResId = R.string.dashboard_pairings_title;
 			pairings.subtitleResId = R.string.dashboard_pairings_subtitle;
@@ -65,7 +66,7 @@ public class DashboardActivity extends GeniusActivity implements AdapterView.OnI
 			pairings.targetIntent = new Intent(this, RoundListActivity.class);
 			// Pairings, scorecards and leaderboard all open RoundListActivity. Only these extras
 			// tell them apart, and scorecards carries none.
-			pairings.targetIntent.putExtra("com.alrilio.android.genius.extra.forward_to_pairings", true);
+			pairings.targetIntent.putExtra(RoundListActivity.EXTRA_FORWARD_TO_PAIRINGS, true);
 			items.add(pairings);
 		}
 
@@ -81,7 +82,7 @@ public class DashboardActivity extends GeniusActivity implements AdapterView.OnI
 		leaderboard.subtitleResId = R.string.dashboard_leaderboard_subtitle;
 		leaderboard.iconResId = R.drawable.leaderboard;
 		leaderboard.targetIntent = new Intent(this, RoundListActivity.class);
-		leaderboard.targetIntent.putExtra("com.alrilio.android.genius.extra.forward_to_leaderboard", true);
+		leaderboard.targetIntent.putExtra(RoundListActivity.EXTRA_FORWARD_TO_LEADERBOARD, true);
 		items.add(leaderboard);
 
 		DashboardItem tournResults = new DashboardItem();
@@ -90,9 +91,9 @@ public class DashboardActivity extends GeniusActivity implements AdapterView.OnI
 		tournResults.iconResId = R.drawable.trophy;
 		tournResults.targetIntent = new Intent(this, WebActivity.class);
 		// The page title uses the same string resource as the tile.
-		tournResults.targetIntent.putExtra("com.alrilio.android.genius.extra.title",
+		tournResults.targetIntent.putExtra(WebActivity.EXTRA_TITLE,
 				this.getString(tournResults.titleResId));
-		tournResults.targetIntent.putExtra("com.alrilio.android.genius.extra.landscape", true);
+		tournResults.targetIntent.putExtra(WebActivity.EXTRA_REQUEST_LANDSCAPE, true);
 		// %d requires mTripId to be an integral type, otherwise String.format throws
 		// IllegalFormatConversionException.
 		tournResults.targetIntent.setData(Uri.parse(
@@ -111,9 +112,7 @@ public class DashboardActivity extends GeniusActivity implements AdapterView.OnI
 		uploadPhoto.subtitleResId = R.string.dashboard_upload_photo_subtitle;
 		uploadPhoto.iconResId = R.drawable.camera;
 		uploadPhoto.targetIntent = new Intent(this, AlbumListActivity.class);
-		// This extra key has no package prefix, so AlbumListActivity must read exactly
-		// "forward_to_upload".
-		uploadPhoto.targetIntent.putExtra("forward_to_upload", true);
+		uploadPhoto.targetIntent.putExtra(AlbumListActivity.EXTRA_FORWARD_TO_UPLOAD, true);
 		items.add(uploadPhoto);
 
 		DashboardItem support = new DashboardItem();

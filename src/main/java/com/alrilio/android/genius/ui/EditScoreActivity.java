@@ -138,7 +138,7 @@ public class EditScoreActivity extends GeniusActivity implements
             break;
         case R.id.edit_score_menu_leaderboard:
             Intent intent = new Intent(this, LeaderboardActivity.class);
-            intent.putExtra("com.alrilio.android.leaguegenius.extra.round_id", mRoundId);
+            intent.putExtra(LeaderboardActivity.EXTRA_ROUND_ID, mRoundId);
             startGeniusActivity(intent);
             break;
         default:
@@ -288,17 +288,17 @@ public class EditScoreActivity extends GeniusActivity implements
 
     private void saveScores() {
         Intent intent = new Intent(this, GeniusService.class);
-        intent.setAction("com.alrilio.android.genius.action.UPDATE_SCORES");
-        intent.putExtra("com.alrilio.android.genius.extra.ROUND_ID", mRoundId);
-        intent.putExtra("com.alrilio.android.genius.extra.FOURSOME_ID", mFoursomeId);
+        intent.setAction(GeniusService.ACTION_UPDATE_SCORES);
+        intent.putExtra(GeniusService.EXTRA_ROUND_ID, mRoundId);
+        intent.putExtra(GeniusService.EXTRA_FOURSOME_ID, mFoursomeId);
         // The hole is 1-based. Ids and scores are sent in adapter order, which is the cursor's
         // "position" order, so the two arrays line up by index.
-        intent.putExtra("com.alrilio.android.genius.extra.HOLE", mCurrentHole);
+        intent.putExtra(GeniusService.EXTRA_HOLE, mCurrentHole);
 
         EditScoreAdapter adapter = mAdapters.get(mCurrentHole - 1);
-        intent.putExtra("com.alrilio.android.genius.extra.PARTICIPATION_IDS",
+        intent.putExtra(GeniusService.EXTRA_PARTICIPATION_IDS,
                 adapter.getPlayerIds());
-        intent.putExtra("com.alrilio.android.genius.extra.PLAYER_SCORES",
+        intent.putExtra(GeniusService.EXTRA_PLAYER_SCORES,
                 adapter.getPlayerScores());
         startGeniusTask(intent);
         mIsSaving = true;

@@ -154,8 +154,8 @@ public class LeaderboardActivity extends GeniusActivity implements
 	
 	public void fetchLeaderboard() {
 		Intent leaderboardService = new Intent(this, GeniusService.class);
-		leaderboardService.setAction("com.alrilio.android.genius.action.FETCH_ROUND_FOURSOMES");
-		leaderboardService.putExtra("com.alrilio.android.genius.extra.ROUND_ID", mRoundId);
+		leaderboardService.setAction(GeniusService.ACTION_FETCH_ROUND_FOURSOMES);
+		leaderboardService.putExtra(GeniusService.EXTRA_ROUND_ID, mRoundId);
 		startGeniusTask(leaderboardService);
 	}
 	

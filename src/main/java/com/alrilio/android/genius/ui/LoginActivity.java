@@ -188,9 +188,9 @@ public class LoginActivity extends GeniusActivity implements View.OnClickListene
 	 */
 	private void submitLoginForm() {
 		Intent i = new Intent(this, GeniusService.class);
-		i.setAction("com.alrilio.android.genius.action.LOGIN");
-		i.putExtra("com.alrilio.android.genius.extra.USERNAME", mUsernameEdit.getText().toString());
-		i.putExtra("com.alrilio.android.genius.extra.PASSWORD", mPasswordEdit.getText().toString());
+		i.setAction(GeniusService.ACTION_LOGIN);
+		i.putExtra(GeniusService.EXTRA_USERNAME, mUsernameEdit.getText().toString());
+		i.putExtra(GeniusService.EXTRA_PASSWORD, mPasswordEdit.getText().toString());
 		startGeniusTask(SERVICE_REQUEST_LOGIN, i);
 	}
 	
@@ -232,9 +232,9 @@ public class LoginActivity extends GeniusActivity implements View.OnClickListene
 				// CLEAR_TOP drops any activities above an existing DashboardActivity instead of
 				// stacking a second one.
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				i.putExtra("com.alrilio.android.genius.extra.trip_id", tripId);
-				i.putExtra("com.alrilio.android.genius.extra.trip_name", tripName);
-				i.putExtra("com.alrilio.android.genius.extra.role", role);
+				i.putExtra(EXTRA_TRIP_ID, tripId);
+				i.putExtra(EXTRA_TRIP_NAME, tripName);
+				i.putExtra(EXTRA_ROLE, role);
 				startActivity(i);
 			}
 			// The cursor is closed on both paths before leaving the activity.
@@ -317,8 +317,8 @@ public class LoginActivity extends GeniusActivity implements View.OnClickListene
 					// comes back through onServiceResult as SERVICE_REQUEST_TRIP_ID.
 					mTripId = tripId;
 					Intent i = new Intent(LoginActivity.this, GeniusService.class);
-					i.setAction("com.alrilio.android.genius.action.FETCH_TRIP_DETAIL");
-					i.putExtra("com.alrilio.android.genius.extra.TRIP_ID", mTripId);
+					i.setAction(GeniusService.ACTION_FETCH_TRIPS);
+					i.putExtra(GeniusService.EXTRA_TRIP_ID, mTripId);
 					startGeniusTask(SERVICE_REQUEST_TRIP_ID, i);
 				}
 			});

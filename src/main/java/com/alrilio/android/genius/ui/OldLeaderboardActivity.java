@@ -194,8 +194,8 @@ public class OldLeaderboardActivity extends GeniusActivity implements
 
 	public void fetchLeaderboard() {
 		Intent i = new Intent(this, GeniusService.class);
-		i.setAction("com.alrilio.android.genius.action.FETCH_ROUND_FOURSOMES");
-		i.putExtra("com.alrilio.android.genius.extra.ROUND_ID", mRoundId);
+		i.setAction(GeniusService.ACTION_FETCH_ROUND_FOURSOMES);
+		i.putExtra(GeniusService.EXTRA_ROUND_ID, mRoundId);
 		// Started without a token; onServiceResult here only looks at the status.
 		startGeniusTask(i);
 	}

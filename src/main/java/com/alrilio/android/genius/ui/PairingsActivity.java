@@ -106,9 +106,9 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
         getSupportLoaderManager().initLoader(QUERY_PAIRINGS, null, this);
 
         Intent fetchSlots = new Intent(this, GeniusService.class);
-        fetchSlots.setAction("com.alrilio.android.genius.action.FETCH_ROUND_DETAIL");
-        fetchSlots.putExtra("com.alrilio.android.genius.extra.TRIP_ID", mTripId);
-        fetchSlots.putExtra("com.alrilio.android.genius.extra.ROUND_ID", mRoundId);
+        fetchSlots.setAction(GeniusService.ACTION_FETCH_ROUND_DETAIL);
+        fetchSlots.putExtra(GeniusService.EXTRA_TRIP_ID, mTripId);
+        fetchSlots.putExtra(GeniusService.EXTRA_ROUND_ID, mRoundId);
 
         startGeniusTask(fetchSlots);
         showModifiedWarning(false);
@@ -131,10 +131,10 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
                 // Repeated taps are ignored until onServiceResult clears mIsSaving.
                 if (!mIsSaving) {
                     Intent savePairings = new Intent(this, GeniusService.class);
-                    savePairings.setAction("com.alrilio.android.genius.action.UPDATE_PAIRINGS");
-                    savePairings.putExtra("com.alrilio.android.genius.extra.TRIP_ID", mTripId);
-                    savePairings.putExtra("com.alrilio.android.genius.extra.ROUND_ID", mRoundId);
-                    savePairings.putParcelableArrayListExtra("com.alrilio.android.genius.extra.PAIRINGS_LIST", mPairings);
+                    savePairings.setAction(GeniusService.ACTION_UPDATE_PAIRINGS);
+                    savePairings.putExtra(GeniusService.EXTRA_TRIP_ID, mTripId);
+                    savePairings.putExtra(GeniusService.EXTRA_ROUND_ID, mRoundId);
+                    savePairings.putParcelableArrayListExtra(GeniusService.EXTRA_PAIRINGS_LIST, mPairings);
                     startGeniusTask(savePairings);
                     mIsSaving = true;
                 }

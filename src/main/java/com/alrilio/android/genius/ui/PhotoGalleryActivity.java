@@ -29,8 +29,8 @@ public class PhotoGalleryActivity extends GeniusActivity implements LoaderManage
         getSupportLoaderManager().initLoader(0, null, this);
 
         Intent fetchPhotos = new Intent(this, GeniusService.class);
-        fetchPhotos.setAction("com.alrilio.android.genius.action.FETCH_ALBUM_PICTURES");
-        fetchPhotos.putExtra("com.alrilio.android.genius.extra.ALBUM_ID", mAlbumId);
+        fetchPhotos.setAction(GeniusService.ACTION_FETCH_ALBUM_PICTURES);
+        fetchPhotos.putExtra(GeniusService.EXTRA_ALBUM_ID, mAlbumId);
         startGeniusTask(fetchPhotos);
     }
 

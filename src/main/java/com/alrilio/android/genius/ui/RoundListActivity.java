@@ -123,8 +123,8 @@ public class RoundListActivity extends GeniusActivity implements
 		getSupportLoaderManager().initLoader(0, null, this);
 
 		Intent fetchRounds = new Intent(this, GeniusService.class);
-		fetchRounds.setAction("com.alrilio.android.genius.action.FETCH_TRIP_ROUNDS");
-		fetchRounds.putExtra("com.alrilio.android.genius.extra.TRIP_ID", mTripId);
+		fetchRounds.setAction(GeniusService.ACTION_FETCH_TRIP_ROUNDS);
+		fetchRounds.putExtra(GeniusService.EXTRA_TRIP_ID, mTripId);
 		startGeniusTask(fetchRounds);
 	}
 
@@ -160,11 +160,11 @@ public class RoundListActivity extends GeniusActivity implements
 		if (mForwardToLeaderboard) {
 			Intent leaderboard = new Intent(RoundListActivity.this,
 					LeaderboardActivity.class);
-			leaderboard.putExtra("com.alrilio.android.leaguegenius.extra.round_id", roundId);
+			leaderboard.putExtra(LeaderboardActivity.EXTRA_ROUND_ID, roundId);
 			startGeniusActivity(leaderboard);
 		} else if (mForwardToPairings) {
 			Intent pairings = new Intent(RoundListActivity.this, PairingsActivity.class);
-			pairings.putExtra("com.alrilio.android.genius.extra.round_id", roundId);
+			pairings.putExtra(PairingsActivity.EXTRA_ROUND_ID, roundId);
 			startGeniusActivity(pairings);
 		} else {
 			Intent scorecard = new Intent(RoundListActivity.this,

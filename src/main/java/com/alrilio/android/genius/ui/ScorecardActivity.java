@@ -301,8 +301,8 @@ public class ScorecardActivity extends GeniusActivity implements LoaderManager.L
 		mAdapter = new ScorecardAdapter(this);
 		
 		Intent fetchFoursomes = new Intent(this, GeniusService.class);
-		fetchFoursomes.setAction("com.alrilio.android.genius.action.FETCH_ROUND_FOURSOMES");
-		fetchFoursomes.putExtra("com.alrilio.android.genius.extra.ROUND_ID", mRoundId);
+		fetchFoursomes.setAction(GeniusService.ACTION_FETCH_ROUND_FOURSOMES);
+		fetchFoursomes.putExtra(GeniusService.EXTRA_ROUND_ID, mRoundId);
 		startGeniusTask(fetchFoursomes);
 	}
 	
@@ -329,9 +329,9 @@ public class ScorecardActivity extends GeniusActivity implements LoaderManager.L
 			break;
 		case R.id.scorecard_menu_edit_score:
 			Intent editScore = new Intent(ScorecardActivity.this, EditScoreActivity.class);
-			editScore.putExtra("com.alrilio.android.genius.extra.round_id", mRoundId);
+			editScore.putExtra(EditScoreActivity.EXTRA_ROUND_ID, mRoundId);
 			// The foursome currently shown; still 0 if none has loaded.
-			editScore.putExtra("com.alrilio.android.genius.extra.foursome_id", mCurrentFoursomeId);
+			editScore.putExtra(EditScoreActivity.EXTRA_FOURSOME_ID, mCurrentFoursomeId);
 			
 			startGeniusActivity(editScore);
 			break;

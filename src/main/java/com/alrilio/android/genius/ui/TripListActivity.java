@@ -114,11 +114,11 @@ public class TripListActivity extends GeniusActivity implements LoaderManager.Lo
         String role = mAdapter.getRole(position);
         Intent intent = new Intent(this, DashboardActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("com.alrilio.android.genius.extra.trip_id", tripId);
-        intent.putExtra("com.alrilio.android.genius.extra.trip_name", tripName);
-        intent.putExtra("com.alrilio.android.genius.extra.can_manage", canManage);
-        intent.putExtra("com.alrilio.android.genius.extra.role", role);
-        intent.putExtra("display_home_as_up", mAdapter.getCount() > 1);
+        intent.putExtra(EXTRA_TRIP_ID, tripId);
+        intent.putExtra(EXTRA_TRIP_NAME, tripName);
+        intent.putExtra(EXTRA_CAN_MANAGE, canManage);
+        intent.putExtra(EXTRA_ROLE, role);
+        intent.putExtra(DashboardActivity.EXTRA_DISPLAY_HOME_AS_UP, mAdapter.getCount() > 1);
         startActivity(intent);
     }
     

@@ -294,12 +294,12 @@ public class UploadPhotoActivity extends GeniusActivity {
                 }
 
                 final Intent uploadPhoto = new Intent(UploadPhotoActivity.this, GeniusService.class);
-                uploadPhoto.setAction("com.alrilio.android.genius.action.UPLOAD_PHOTO");
-                uploadPhoto.putExtra("com.alrilio.android.genius.extra.ALBUM_ID", mAlbumId);
+                uploadPhoto.setAction(GeniusService.ACTION_UPLOAD_PHOTO);
+                uploadPhoto.putExtra(GeniusService.EXTRA_ALBUM_ID, mAlbumId);
                 if (isFile) {
-                    uploadPhoto.putExtra("com.alrilio.android.genius.extra.PHOTO_FILENAME", mPhotoFileName);
+                    uploadPhoto.putExtra(GeniusService.EXTRA_PHOTO_FILENAME, mPhotoFileName);
                 } else {
-                    uploadPhoto.putExtra("com.alrilio.android.genius.extra.PHOTO_GALLERY_URI", imageUri.toString());
+                    uploadPhoto.putExtra(GeniusService.EXTRA_PHOTO_GALLERY_URI, imageUri.toString());
                 }
 
                 // Start the upload task after a short delay.
