@@ -458,8 +458,8 @@ public final class GeniusProvider extends ContentProvider
                 builder.table("round");
                 break;
             case ROUND_ID: {
-                long RoundId = ContentUris.parseId(uri);
-                builder.table("round").where("round_id=?", Long.toString(RoundId));
+                long id = ContentUris.parseId(uri);
+                builder.table("round").where("round_id=?", Long.toString(id));
                 break;
             }
             case ROUND_ID_FOURSOMES: {
@@ -485,32 +485,9 @@ public final class GeniusProvider extends ContentProvider
             // players and a matching trip.
             case ROUND_ID_LEADERBOARD: {
                 roundId = uri.getPathSegments().get(1);
-                StringBuilder table = new StringBuilder();
-                table.append("round");
-                // The join conditions use bare column names. That works only while names like
-                // round_id and foursome_id each exist in a single joined table. Renaming a column
-                // to a name shared with another table makes the join ambiguous.
-                table.append(" INNER JOIN ");
-                table.append("foursome");
-                table.append(" ON ");
-                table.append("foursome_round_id");
-                table.append('=');
-                table.append("round_id");
-                table.append(" INNER JOIN ");
-                table.append("player");
-                table.append(" ON ");
-                table.append("player_foursome_id");
-                table.append('=');
-                table.append("foursome_id");
-                table.append(" INNER JOIN ");
-                table.append("trip");
-                table.append(" ON ");
-                table.append("round_trip_id");
-                table.append('=');
-                table.append("trip_id");
                 // Every joined table has its own _id column, so _id is the one name these joins
                 // share.
-                builder.table(table.toString()).mapToTable("_id", "trip").
+                builder.table(GeniusDatabase.Tables.LEADERBOARD).mapToTable("_id", "trip").
                         mapToTable("_id", "round").
                         mapToTable("_id", "foursome").
                         mapToTable("_id", "player").where("round_id=?", roundId);
@@ -523,29 +500,7 @@ public final class GeniusProvider extends ContentProvider
                 // the rows narrow to foursome 7. For round/42/scorecard there is no index 3, and
                 // foursomeId stays null.
                 foursomeId = match == ROUND_ID_EDIT_SCORECARD ? uri.getPathSegments().get(3) : null;
-                StringBuilder table = new StringBuilder();
-                table.append("round");
-                table.append(" INNER JOIN ");
-                table.append("foursome");
-                table.append(" ON ");
-                table.append("foursome_round_id");
-                table.append('=');
-                table.append("round_id");
-                table.append(" INNER JOIN ");
-                table.append("player");
-                table.append(" ON ");
-                table.append("player_foursome_id");
-                table.append('=');
-                table.append("foursome_id");
-                // LEFT OUTER JOIN keeps players whose foursome has no matching tee. Their tee
-                // columns come back null instead of the rows being dropped.
-                table.append(" LEFT OUTER JOIN ");
-                table.append("tee");
-                table.append(" ON ");
-                table.append("foursome_tee_id");
-                table.append('=');
-                table.append("tee_id");
-                builder.table(table.toString()).mapToTable("_id", "round").
+                builder.table(GeniusDatabase.Tables.SCORECARDS).mapToTable("_id", "round").
                         mapToTable("_id", "foursome").
                         mapToTable("_id", "player").
                         mapToTable("_id", "tee").
@@ -563,29 +518,7 @@ public final class GeniusProvider extends ContentProvider
             }
             case ROUND_ID_PAIRINGS: {
                 roundId = uri.getPathSegments().get(1);
-                StringBuilder table = new StringBuilder().append("round");
-                table.append(" INNER JOIN ");
-                table.append("slot");
-                table.append(" ON ");
-                table.append("slot_round_id");
-                table.append('=');
-                table.append("round_id");
-                // A plain JOIN is an inner join, so slots without participation rows produce no
-                // pairings. The LEFT OUTER JOIN below keeps participations that have no matching
-                // attendance.
-                table.append(" JOIN ");
-                table.append("participation");
-                table.append(" ON ");
-                table.append("participation_slot_id");
-                table.append('=');
-                table.append("slot_id");
-                table.append(" LEFT OUTER JOIN ");
-                table.append("attendance");
-                table.append(" ON ");
-                table.append("participation_attendance_id");
-                table.append('=');
-                table.append("attendance_id");
-                builder.table(table.toString()).
+                builder.table(GeniusDatabase.Tables.PAIRINGS).
                         mapToTable("_id", "participation").
                         mapToTable("_id", "slot").
                         mapToTable("_id", "attendance").
@@ -598,8 +531,8 @@ public final class GeniusProvider extends ContentProvider
                 builder.table("foursome");
                 break;
             case FOURSOME_ID: {
-                long slotId = ContentUris.parseId(uri);
-                builder.table("foursome").where("foursome_id=?", Long.toString(slotId));
+                long id = ContentUris.parseId(uri);
+                builder.table("foursome").where("foursome_id=?", Long.toString(id));
                 break;
             }
             case FOURSOME_ID_PLAYERS: {
