@@ -109,7 +109,7 @@ public final class GeniusApi implements HttpRequestInterceptor {
 		mHttpClient.addRequestInterceptor(this, 0);
 		
 		SharedPreferences credsStore = 
-			context.getSharedPreferences(USER_STORE_PREFS_NAME, 0);
+			context.getSharedPreferences(USER_STORE_PREFS_NAME, Context.MODE_PRIVATE);
 		credsStore.edit()
 			.putString(USER_STORE_KEY_USERNAME, mUsername)
 			.putString(USER_STORE_KEY_PASSWORD, mPassword)
@@ -144,7 +144,7 @@ public final class GeniusApi implements HttpRequestInterceptor {
 		}
 		else {
 			SharedPreferences credsStore = 
-				context.getSharedPreferences(USER_STORE_PREFS_NAME, 0);
+				context.getSharedPreferences(USER_STORE_PREFS_NAME, Context.MODE_PRIVATE);
 			credsStore.edit()
 			.putBoolean(USER_STORE_KEY_IS_ADMIN, handler.isAdmin())
 			.commit();
@@ -370,7 +370,7 @@ public final class GeniusApi implements HttpRequestInterceptor {
 			for (Cookie cookie : cookies) {
 				String cookieStr = cookie.getName() + "=" + cookie.getValue() + "; domain=" + cookie.getDomain();
 				SharedPreferences cookieStore = 
-					context.getSharedPreferences(SESSION_COOKIE_PREFS_NAME, 0);
+					context.getSharedPreferences(SESSION_COOKIE_PREFS_NAME, Context.MODE_PRIVATE);
 				cookieStore.edit()
 					.putString(SESSION_COOKIE_KEY_COOKIE, cookieStr)
 					.commit();
@@ -383,25 +383,25 @@ public final class GeniusApi implements HttpRequestInterceptor {
 	 */
 	public static String getRecentSessionCookie(Context context) {
 		SharedPreferences cookieStore = 
-			context.getSharedPreferences(SESSION_COOKIE_PREFS_NAME, 0);
+			context.getSharedPreferences(SESSION_COOKIE_PREFS_NAME, Context.MODE_PRIVATE);
 		return cookieStore.getString(SESSION_COOKIE_KEY_COOKIE, null);
 	}
 
 	public static String getStoredUsername(Context context) {
 		SharedPreferences credsStore = 
-			context.getSharedPreferences(USER_STORE_PREFS_NAME, 0);
+			context.getSharedPreferences(USER_STORE_PREFS_NAME, Context.MODE_PRIVATE);
 		return credsStore.getString(USER_STORE_KEY_USERNAME, null);
 	}
 
 	public static String getStoredPassword(Context context) {
 		SharedPreferences credsStore = 
-			context.getSharedPreferences(USER_STORE_PREFS_NAME, 0);
+			context.getSharedPreferences(USER_STORE_PREFS_NAME, Context.MODE_PRIVATE);
 		return credsStore.getString(USER_STORE_KEY_PASSWORD, null);
 	}
 
 	public static boolean userIsAdmin(Context context) {
 		SharedPreferences credsStore = 
-			context.getSharedPreferences(USER_STORE_PREFS_NAME, 0);
+			context.getSharedPreferences(USER_STORE_PREFS_NAME, Context.MODE_PRIVATE);
 		return credsStore.getBoolean(USER_STORE_KEY_IS_ADMIN, false);
 	}
 }

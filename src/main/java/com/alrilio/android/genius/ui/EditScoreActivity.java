@@ -356,11 +356,11 @@ public class EditScoreActivity extends GeniusActivity implements
             GeniusModel.Player[] players = new GeniusModel.Player[cursor.getCount()];
             do {
                 GeniusModel.Player player = new GeniusModel.Player();
-                // -1 marks a hole with no stored score. Blank or unparsable fields keep -1, so
-                // "5,,4" gives 5, -1, 4 for holes 1 to 3.
+                // SCORE_UNSET marks a hole with no stored score. Blank or unparsable fields keep it,
+                // so "5,,4" gives 5, SCORE_UNSET, 4 for holes 1 to 3.
                 player.scores = new int[FINAL_HOLE];
                 for (int i = 0; i < player.scores.length; i++)
-                    player.scores[i] = -1;
+                    player.scores[i] = GeniusModel.Player.SCORE_UNSET;
                 String scoreStr = cursor.getString(EditScoreQuery.SCORES);
                 if (!TextUtils.isEmpty(scoreStr)) {
                     String[] scoreValues = scoreStr.split(",");
@@ -456,14 +456,14 @@ public class EditScoreActivity extends GeniusActivity implements
     }
 
     /**
-     * oldScore is the stored score and newScore the edit. -1 means not yet set, and a newScore of
-     * 0 means no score, shown as "x".
+     * oldScore is the stored score and newScore the edit. SCORE_UNSET means not yet set, and a
+     * newScore of SCORE_SKIP means no score, shown as "x".
      */
     public static class EditScoreEntry {
         long playerId;
         String name;
-        int oldScore = -1;
-        int newScore = -1;
+        int oldScore = GeniusModel.Player.SCORE_UNSET;
+        int newScore = GeniusModel.Player.SCORE_UNSET;
     }
 
     public static class EditScoreAdapter extends BaseAdapter {
@@ -557,9 +557,9 @@ public class EditScoreActivity extends GeniusActivity implements
             holder.player.setText(entry.name);
             // The first bind seeds the edit from the stored score, or 0 when there is none. The
             // text turns blue while it differs from the stored value.
-            if (entry.newScore == -1)
-                entry.newScore = entry.oldScore != -1 ? entry.oldScore : 0;
-            if (entry.newScore == 0)
+            if (entry.newScore == GeniusModel.Player.SCORE_UNSET)
+                entry.newScore = entry.oldScore != GeniusModel.Player.SCORE_UNSET ? entry.oldScore : GeniusModel.Player.SCORE_SKIP;
+            if (entry.newScore == GeniusModel.Player.SCORE_SKIP)
                 holder.score.setText("x");
             else
                 holder.score.setText(Integer.toString(entry.newScore));
@@ -583,7 +583,7 @@ public class EditScoreActivity extends GeniusActivity implements
             EditScoreEntry entry = mEntries.get(position);
             // From "x" either button jumps to par. Otherwise plus stops at MAX_SCORE and minus
             // goes from 1 to 0 ("x"). With par 4: x, 4, 5, then back down 4 ... 1, x.
-            if (entry.newScore == 0) {
+            if (entry.newScore == GeniusModel.Player.SCORE_SKIP) {
                 entry.newScore = mPar;
             } else {
                 if (increment) {
@@ -593,7 +593,7 @@ public class EditScoreActivity extends GeniusActivity implements
                     if (entry.newScore > 1)
                         entry.newScore--;
                     else if (entry.newScore == 1)
-                        entry.newScore = 0;
+                        entry.newScore = GeniusModel.Player.SCORE_SKIP;
                 }
             }
             notifyDataSetChanged();

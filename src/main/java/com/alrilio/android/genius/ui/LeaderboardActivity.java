@@ -3,6 +3,7 @@ package com.alrilio.android.genius.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -582,7 +583,7 @@ public class LeaderboardActivity extends GeniusActivity implements
 			// Even rows are white and odd rows blue. The colour is set on every call because rows
 			// are recycled.
 			if (position % 2 == 0) {
-				view.setBackgroundColor(0xFFFFFFFF);
+				view.setBackgroundColor(Color.WHITE);
 			} else {
 				view.setBackgroundColor(mColorBlue);
 			}

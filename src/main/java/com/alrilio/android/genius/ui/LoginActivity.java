@@ -71,8 +71,7 @@ public class LoginActivity extends GeniusActivity implements View.OnClickListene
 
 		mUsernameEdit = (EditText) findViewById(R.id.login_edit_username);
 		mPasswordEdit = (EditText) findViewById(R.id.login_edit_password);
-		// Mode 0 is Context.MODE_PRIVATE.
-		mState = getSharedPreferences(STATE_PREFS_NAME, 0);
+		mState = getSharedPreferences(STATE_PREFS_NAME, Context.MODE_PRIVATE);
 
 		// A null default leaves the field empty on first launch.
 		mUsernameEdit.setText(mState.getString(STATE_KEY_USERNAME, null));

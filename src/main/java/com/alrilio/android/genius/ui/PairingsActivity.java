@@ -251,7 +251,7 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
                     mPlayingPlayers.clear();
                     for (Pairing p : mPairings) {
                         for (Pairing.PairingPlayer pp : p.players) {
-                            if (pp.role == 0) {
+                            if (pp.role == GeniusModel.Participation.ROLE_NORMAL) {
                                 mPlayingPlayers.add(pp);
                             }
                         }
@@ -272,7 +272,7 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
                     do {
                         int attendanceId = data.getInt(AttendancesQuery.ATTENDANCE_ID);
                         String handle = data.getString(AttendancesQuery.HANDLE);
-                        Pairing.PairingPlayer ap = new Pairing.PairingPlayer(attendanceId, 0, handle, null);
+                        Pairing.PairingPlayer ap = new Pairing.PairingPlayer(attendanceId, GeniusModel.Participation.ROLE_NORMAL, handle, null);
                         // actAttendanceId equals attendanceId here so trip players can be matched
                         // against playing players by actAttendanceId.
                         ap.actAttendanceId = attendanceId;
@@ -343,7 +343,7 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
         missing.participationId = mSelectedPlayer.participationId;
         mMissingPlayers.remove(missing);
 
-        if (mSelectedPlayer.role == 0) {
+        if (mSelectedPlayer.role == GeniusModel.Participation.ROLE_NORMAL) {
             mMissingPlayers.add(mSelectedPlayer);
 
             Pairing.PairingPlayer blind = getBlindChild(mSelectedPlayer);
@@ -364,19 +364,19 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
      * displaced player also turns into an empty slot.
      */
     public void replacePlayerWithEmptySlot() {
-        if (mSelectedPlayer.role == 0) {
+        if (mSelectedPlayer.role == GeniusModel.Participation.ROLE_NORMAL) {
             mMissingPlayers.add(mSelectedPlayer);
 
             Pairing.PairingPlayer blind = getBlindChild(mSelectedPlayer);
             if (blind != null) {
-                blind.role = -1;
+                blind.role = GeniusModel.Participation.ROLE_EMPTY;
                 blind.handle = getString(R.string.pairings_empty_slot);
                 blind.actAttendanceId = 0;
             }
         }
 
         mPlayingPlayers.remove(mSelectedPlayer);
-        Pairing.PairingPlayer empty = new Pairing.PairingPlayer(0, -1, getString(R.string.pairings_empty_slot), null);
+        Pairing.PairingPlayer empty = new Pairing.PairingPlayer(0, GeniusModel.Participation.ROLE_EMPTY, getString(R.string.pairings_empty_slot), null);
         empty.participationId = mSelectedPlayer.participationId;
         updateSelectedPlayer(empty);
     }
@@ -386,14 +386,14 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
      * mPlayingPlayers, so it never appears as a swap or blind target.
      */
     public void replacePlayerWithBlind(Pairing.PairingPlayer actPlayer) {
-        Pairing.PairingPlayer blind = new Pairing.PairingPlayer(actPlayer.attendanceId, 1, null, null);
+        Pairing.PairingPlayer blind = new Pairing.PairingPlayer(actPlayer.attendanceId, GeniusModel.Participation.ROLE_BLIND, null, null);
         blind.handle = getString(R.string.pairings_blind, actPlayer.handle);
         blind.actAttendanceId = actPlayer.attendanceId;
         blind.participationId = mSelectedPlayer.participationId;
 
         // Only a real player goes back to the missing list; a replaced blind or empty slot is
         // dropped.
-        if (mSelectedPlayer.role == 0) {
+        if (mSelectedPlayer.role == GeniusModel.Participation.ROLE_NORMAL) {
             mMissingPlayers.add(mSelectedPlayer);
         }
 
@@ -405,7 +405,7 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
     public Pairing.PairingPlayer getBlindChild(Pairing.PairingPlayer player) {
         for (Pairing p : mPairings) {
             for (Pairing.PairingPlayer pp : p.players) {
-                if (pp.role == 1 && pp.actAttendanceId == player.attendanceId) {
+                if (pp.role == GeniusModel.Participation.ROLE_BLIND && pp.actAttendanceId == player.attendanceId) {
                     return pp;
                 }
             }
@@ -480,7 +480,7 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
                 }
 
                 // Clearing an already empty slot is not offered.
-                if (mSelectedPlayer.role != -1) {
+                if (mSelectedPlayer.role != GeniusModel.Participation.ROLE_EMPTY) {
                     optionList.add(getString(R.string.pairings_option_empty));
                 }
 
@@ -673,7 +673,7 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
             }
 
             // Every Pairing must hold at least four players, one per button.
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < Pairing.N_PLAYERS_PER_SLOT; i++) {
                 Button btn = holder.parts[i];
                 Pairing.PairingPlayer player = p.players.get(i);
                 btn.setText(player.handle);
@@ -689,7 +689,7 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
 
         class ViewHolder {
             TextView teeAt;
-            Button[] parts = new Button[4];
+            Button[] parts = new Button[Pairing.N_PLAYERS_PER_SLOT];
         }
     }
 
