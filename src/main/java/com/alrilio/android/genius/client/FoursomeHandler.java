@@ -95,13 +95,13 @@ public class FoursomeHandler extends GeniusApi.RemoteHandler implements ContentR
 				foursomesArray = new JSONArray(content);
 
 				for (int index = 0; index < foursomesArray.length(); index++) {
-					final JSONObject holeObj;
+					final JSONObject foursomeObj;
 					final JSONObject foursome;
 					final ContentValues foursomeValues;
 					final long foursomeId;
 
-					holeObj = foursomesArray.getJSONObject(index);
-					foursome = holeObj.getJSONObject("group");
+					foursomeObj = foursomesArray.getJSONObject(index);
+					foursome = foursomeObj.getJSONObject("group");
 					foursomeId = foursome.getLong("id");
 
 					foursomeValues = new ContentValues();

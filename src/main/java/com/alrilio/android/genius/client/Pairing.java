@@ -73,7 +73,7 @@ public class Pairing implements Parcelable {
 		}
 
 		@Override
-		public void writeToParcel(Parcel dest, int arg) {
+		public void writeToParcel(Parcel dest, int flags) {
 			dest.writeInt(attendanceId);
 			dest.writeInt(actAttendanceId);
 			dest.writeInt(participationId);
@@ -129,7 +129,7 @@ public class Pairing implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(slotId);
 		dest.writeLong(teeAt.getTime());
 		dest.writeParcelableArray(getPlayerArray(), 0);

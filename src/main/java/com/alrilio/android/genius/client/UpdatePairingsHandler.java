@@ -32,9 +32,7 @@ public class UpdatePairingsHandler extends GeniusApi.RemoteHandler implements Co
 	public UpdatePairingsHandler(long roundId, List<Pairing> pairings) {
 		mRoundId = roundId;
 		mPairings = pairings;
-		// There are no format arguments, and the constant contains no '%', so the URL is the
-		// constant unchanged.
-		mUrl = String.format(URL_UPDATE_PAIRINGS);
+		mUrl = URL_UPDATE_PAIRINGS;
 	}
 
 	@Override

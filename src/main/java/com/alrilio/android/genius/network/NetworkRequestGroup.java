@@ -41,7 +41,7 @@ public class NetworkRequestGroup extends NetworkRequest {
         if (!TextUtils.isEmpty(mLabel))
             Log.v(TAG, "Request: " + mLabel);
         
-        Exception toThrow = null;
+        NetworkException toThrow = null;
 
         // Requests after a failure are skipped; only a NetworkException reaches the caller, other
         // exceptions are just logged.
@@ -64,7 +64,7 @@ public class NetworkRequestGroup extends NetworkRequest {
 
         if (toThrow != null)
         {
-            throw (NetworkException)toThrow;
+            throw toThrow;
         }
     }
 }

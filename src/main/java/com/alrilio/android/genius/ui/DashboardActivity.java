@@ -196,7 +196,7 @@ public class DashboardActivity extends GeniusActivity implements AdapterView.OnI
 		@Override
 		public long getItemId(int position) {
 			// The id is just the position, because items have no stable identifiers.
-			return (long)position;
+			return position;
 		}
 
 		@Override

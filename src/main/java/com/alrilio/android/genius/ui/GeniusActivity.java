@@ -37,8 +37,7 @@ public abstract class GeniusActivity extends SherlockFragmentActivity
         // Window features must be requested before content is set, so subclasses call
         // setContentView only after super.onCreate.
         super.onCreate(savedInstanceState);
-        // the long overload routes the feature request through Sherlock
-        requestWindowFeature((long) Window.FEATURE_INDETERMINATE_PROGRESS);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         mTripId = getIntent().getLongExtra(EXTRA_TRIP_ID, 0);
         mTripName = getIntent().getStringExtra(EXTRA_TRIP_NAME);
         mCanManage = getIntent().getBooleanExtra(EXTRA_CAN_MANAGE, false);

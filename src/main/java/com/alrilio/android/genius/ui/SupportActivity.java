@@ -29,7 +29,7 @@ public class SupportActivity extends GeniusActivity implements View.OnClickListe
         ((TextView) findViewById(R.id.support_trip_id)).setText(Long.toString(mTripId));
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            String versionInfo = new StringBuilder(String.valueOf(pInfo.versionName)).append(" (").append(pInfo.versionCode).append(")").toString();
+            String versionInfo = pInfo.versionName + " (" + pInfo.versionCode + ")";
             ((TextView) findViewById(R.id.support_version)).setText(versionInfo);
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -58,14 +58,14 @@ public class SupportActivity extends GeniusActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.support_phone_1: {
                 Intent intentCall = new Intent(Intent.ACTION_DIAL);
-                intentCall.setData(Uri.parse(new StringBuilder("tel:").append(getString(R.string.support_phone_1)).toString()));
+                intentCall.setData(Uri.parse("tel:" + getString(R.string.support_phone_1)));
                 startActivity(intentCall);
                 break;
             }
 
             case R.id.support_phone_2: {
                 Intent intentCall = new Intent(Intent.ACTION_DIAL);
-                intentCall.setData(Uri.parse(new StringBuilder("tel:").append(getString(R.string.support_phone_2)).toString()));
+                intentCall.setData(Uri.parse("tel:" + getString(R.string.support_phone_2)));
                 startActivity(intentCall);
                 break;
             }

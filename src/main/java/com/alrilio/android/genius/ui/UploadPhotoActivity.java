@@ -129,8 +129,7 @@ public class UploadPhotoActivity extends GeniusActivity {
      * Launches an ACTION_IMAGE_CAPTURE to take a new photo with the camera.
      */
     public void launchCamera() {
-        String photoName = new StringBuilder("bitmap_").append(mTripId).append("_ ").append(mAlbumId).append(".tmp")
-                .toString();
+        String photoName = "bitmap_" + mTripId + "_ " + mAlbumId + ".tmp";
         String mediaState = Environment.getExternalStorageState();
         String path;
         if (Environment.MEDIA_MOUNTED.equals(mediaState)) {
@@ -141,7 +140,7 @@ public class UploadPhotoActivity extends GeniusActivity {
             path = getFilesDir() + File.separator + "img";
         }
 
-        File output = new File(new StringBuilder(path).append(File.separator).append(photoName).toString());
+        File output = new File(path + File.separator + photoName);
         try {
             if (!output.exists()) {
                 output.getParentFile().mkdirs();

@@ -60,18 +60,18 @@ public class DataUtils {
      * [1,2].
      */
     public static int[] safeIntSplit(String sInt, String regex) {
-        int[] iLong = null;
+        int[] ints = null;
         if (!TextUtils.isEmpty(sInt)) {
             String[] arrString = sInt.split(regex);
-            iLong = new int[arrString.length];
+            ints = new int[arrString.length];
             for (int i = 0; i < arrString.length; i++) {
-                iLong[i] = safeInt(arrString[i]);
+                ints[i] = safeInt(arrString[i]);
             }
         } else {
-            iLong = new int[0];
+            ints = new int[0];
         }
         
-        return iLong;
+        return ints;
     }
 
 }
