@@ -168,109 +168,109 @@ public final class GeniusProvider extends ContentProvider
         switch (sUriMatcher.match(uri))
         {
             case TRIP:
-                type = "vnd.android.cursor.dir/vnd.alrilio.trip";
+                type = GeniusModel.Trip.CONTENT_TYPE;
                 break;
             case TRIP_ID:
-                type = "vnd.android.cursor.item/vnd.alrilio.trip";
+                type = GeniusModel.Trip.CONTENT_ITEM_TYPE;
                 break;
             case TRIP_ID_ATTENDANCE:
-                type = "vnd.android.cursor.dir/vnd.alrilio.attendance";
+                type = GeniusModel.Attendance.CONTENT_TYPE;
                 break;
             case TRIP_ID_ROUNDS:
-                type = "vnd.android.cursor.dir/vnd.alrilio.round";
+                type = GeniusModel.Round.CONTENT_TYPE;
                 break;
             case TRIP_ID_ALBUMS:
-                type = "vnd.android.cursor.dir/vnd.alrilio.album";
+                type = GeniusModel.Album.CONTENT_TYPE;
                 break;
             case ATTENDANCE:
-                type = "vnd.android.cursor.dir/vnd.alrilio.attendance";
+                type = GeniusModel.Attendance.CONTENT_TYPE;
                 break;
             case ATTENDANCE_ID:
-                type = "vnd.android.cursor.item/vnd.alrilio.attendance";
+                type = GeniusModel.Attendance.CONTENT_ITEM_TYPE;
                 break;
             case ROUND:
-                type = "vnd.android.cursor.dir/vnd.alrilio.round";
+                type = GeniusModel.Round.CONTENT_TYPE;
                 break;
             case ROUND_ID:
-                type = "vnd.android.cursor.item/vnd.alrilio.round";
+                type = GeniusModel.Round.CONTENT_ITEM_TYPE;
                 break;
             case ROUND_ID_FOURSOMES:
-                type = "vnd.android.cursor.dir/vnd.alrilio.foursome";
+                type = GeniusModel.Foursome.CONTENT_TYPE;
                 break;
             case ROUND_ID_PLAYERS:
-                type = "vnd.android.cursor.dir/vnd.alrilio.player";
+                type = GeniusModel.Player.CONTENT_TYPE;
                 break;
             case ROUND_ID_TEES:
-                type = "vnd.android.cursor.dir/vnd.alrilio.tee";
+                type = GeniusModel.Tee.CONTENT_TYPE;
                 break;
             // Leaderboard and scorecard joins return one row per player, so they report the player
             // directory type.
             case ROUND_ID_LEADERBOARD:
-                type = "vnd.android.cursor.dir/vnd.alrilio.player";
+                type = GeniusModel.Player.CONTENT_TYPE;
                 break;
             case ROUND_ID_SCORECARDS:
-                type = "vnd.android.cursor.dir/vnd.alrilio.player";
+                type = GeniusModel.Player.CONTENT_TYPE;
                 break;
             case ROUND_ID_EDIT_SCORECARD:
-                type = "vnd.android.cursor.dir/vnd.alrilio.player";
+                type = GeniusModel.Player.CONTENT_TYPE;
                 break;
             case ROUND_ID_SLOT:
-                type = "vnd.android.cursor.dir/vnd.alrilio.slot";
+                type = GeniusModel.Slot.CONTENT_TYPE;
                 break;
             // The pairings join returns one row per participation.
             case ROUND_ID_PAIRINGS:
-                type = "vnd.android.cursor.dir/vnd.alrilio.participation";
+                type = GeniusModel.Participation.CONTENT_TYPE;
                 break;
             case FOURSOME:
-                type = "vnd.android.cursor.dir/vnd.alrilio.foursome";
+                type = GeniusModel.Foursome.CONTENT_TYPE;
                 break;
             case FOURSOME_ID:
-                type = "vnd.android.cursor.item/vnd.alrilio.foursome";
+                type = GeniusModel.Foursome.CONTENT_ITEM_TYPE;
                 break;
             case FOURSOME_ID_PLAYERS:
-                type = "vnd.android.cursor.dir/vnd.alrilio.player";
+                type = GeniusModel.Player.CONTENT_TYPE;
                 break;
             case SLOT:
-                type = "vnd.android.cursor.dir/vnd.alrilio.slot";
+                type = GeniusModel.Slot.CONTENT_TYPE;
                 break;
             case SLOT_ID:
-                type = "vnd.android.cursor.item/vnd.alrilio.slot";
+                type = GeniusModel.Slot.CONTENT_ITEM_TYPE;
                 break;
             case SLOT_ID_PARTICIPATION:
-                type = "vnd.android.cursor.dir/vnd.alrilio.participation";
+                type = GeniusModel.Participation.CONTENT_TYPE;
                 break;
             case PARTICIPATION:
-                type = "vnd.android.cursor.dir/vnd.alrilio.participation";
+                type = GeniusModel.Participation.CONTENT_TYPE;
                 break;
             case PARTICIPATION_ID:
-                type = "vnd.android.cursor.item/vnd.alrilio.participation";
+                type = GeniusModel.Participation.CONTENT_ITEM_TYPE;
                 break;
             case TEE:
-                type = "vnd.android.cursor.dir/vnd.alrilio.tee";
+                type = GeniusModel.Tee.CONTENT_TYPE;
                 break;
             case TEE_ID:
-                type = "vnd.android.cursor.item/vnd.alrilio.tee";
+                type = GeniusModel.Tee.CONTENT_ITEM_TYPE;
                 break;
             case PLAYER:
-                type = "vnd.android.cursor.dir/vnd.alrilio.player";
+                type = GeniusModel.Player.CONTENT_TYPE;
                 break;
             case PLAYER_ID:
-                type = "vnd.android.cursor.item/vnd.alrilio.player";
+                type = GeniusModel.Player.CONTENT_ITEM_TYPE;
                 break;
             case ALBUM:
-                type = "vnd.android.cursor.dir/vnd.alrilio.album";
+                type = GeniusModel.Album.CONTENT_TYPE;
                 break;
             case ALBUM_ID:
-                type = "vnd.android.cursor.item/vnd.alrilio.album";
+                type = GeniusModel.Album.CONTENT_ITEM_TYPE;
                 break;
             case ALBUM_ID_PICTURE:
-                type = "vnd.android.cursor.dir/vnd.alrilio.picture";
+                type = GeniusModel.Picture.CONTENT_TYPE;
                 break;
             case PICTURE:
-                type = "vnd.android.cursor.dir/vnd.alrilio.picture";
+                type = GeniusModel.Picture.CONTENT_TYPE;
                 break;
             case PICTURE_ID:
-                type = "vnd.android.cursor.item/vnd.alrilio.picture";
+                type = GeniusModel.Picture.CONTENT_ITEM_TYPE;
                 break;
             // Matches without a case here, including NO_MATCH, throw instead of returning null.
             default:

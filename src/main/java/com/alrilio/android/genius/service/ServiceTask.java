@@ -268,7 +268,7 @@ public class ServiceTask {
 		public String getMessage() {
 			// Returns an empty string only when there is no result data at all; when the Bundle
 			// lacks the key, Bundle.getString returns null.
-			return mResultData != null ? mResultData.getString(ServiceManager.EXTRA_MESSAGE) : new String();
+			return mResultData != null ? mResultData.getString(ServiceManager.EXTRA_MESSAGE) : "";
 		}
 		
 		/**

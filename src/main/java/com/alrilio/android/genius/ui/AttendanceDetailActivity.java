@@ -86,7 +86,8 @@ public class AttendanceDetailActivity extends GeniusActivity implements LoaderMa
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = ContentUris.withAppendedId(GeniusModel.Attendance.CONTENT_URI, mAttendanceId);
-        return new CursorLoader(this, uri, DetailQuery.PROJECTION, null, null, "last_name, first_name");
+        return new CursorLoader(this, uri, DetailQuery.PROJECTION, null, null,
+                GeniusModel.Attendance.DEFAULT_SORT);
     }
 
     /**

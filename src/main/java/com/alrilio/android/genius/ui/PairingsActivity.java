@@ -191,7 +191,7 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
                         AttendancesQuery.PROJECTION,
                         null,
                         null,
-                        "last_name, first_name"
+                        GeniusModel.Attendance.DEFAULT_SORT
                 );
                 break;
         }

@@ -294,7 +294,7 @@ public class ScorecardActivity extends GeniusActivity implements LoaderManager.L
 		actionBar.setListNavigationCallbacks(mFoursomeAdapter, this);
 
 		// 0 when the extra is missing.
-		mRoundId = getIntent().getLongExtra(EXTRA_ROUND_ID, 0l);
+		mRoundId = getIntent().getLongExtra(EXTRA_ROUND_ID, 0);
 		
 		mScorecardFrame = (FrameLayout) findViewById(R.id.scorecard_frame);
 		mEmpty = findViewById(android.R.id.empty);

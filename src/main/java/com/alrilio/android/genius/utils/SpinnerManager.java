@@ -47,7 +47,7 @@ public class SpinnerManager implements AdapterView.OnItemSelectedListener {
         if (valuesArrayResId > 0) values = r.getStringArray(valuesArrayResId);
         else values = new String[0];
         
-        String defaultLabel = defaultLabelId > 0 ? r.getString(defaultLabelId) : new String();
+        String defaultLabel = defaultLabelId > 0 ? r.getString(defaultLabelId) : "";
         
         this.init(spinner, viewId, labels, values, defaultLabel);
     }
