@@ -558,7 +558,8 @@ public class EditScoreActivity extends GeniusActivity implements
             // The first bind seeds the edit from the stored score, or 0 when there is none. The
             // text turns blue while it differs from the stored value.
             if (entry.newScore == GeniusModel.Player.SCORE_UNSET)
-                entry.newScore = entry.oldScore != GeniusModel.Player.SCORE_UNSET ? entry.oldScore : GeniusModel.Player.SCORE_SKIP;
+                entry.newScore = entry.oldScore != GeniusModel.Player.SCORE_UNSET ? entry.oldScore
+                        : GeniusModel.Player.SCORE_SKIP;
             if (entry.newScore == GeniusModel.Player.SCORE_SKIP)
                 holder.score.setText("x");
             else

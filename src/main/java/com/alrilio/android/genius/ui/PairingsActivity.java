@@ -272,7 +272,8 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
                     do {
                         int attendanceId = data.getInt(AttendancesQuery.ATTENDANCE_ID);
                         String handle = data.getString(AttendancesQuery.HANDLE);
-                        Pairing.PairingPlayer ap = new Pairing.PairingPlayer(attendanceId, GeniusModel.Participation.ROLE_NORMAL, handle, null);
+                        Pairing.PairingPlayer ap = new Pairing.PairingPlayer(attendanceId,
+                                GeniusModel.Participation.ROLE_NORMAL, handle, null);
                         // actAttendanceId equals attendanceId here so trip players can be matched
                         // against playing players by actAttendanceId.
                         ap.actAttendanceId = attendanceId;
@@ -376,7 +377,8 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
         }
 
         mPlayingPlayers.remove(mSelectedPlayer);
-        Pairing.PairingPlayer empty = new Pairing.PairingPlayer(0, GeniusModel.Participation.ROLE_EMPTY, getString(R.string.pairings_empty_slot), null);
+        Pairing.PairingPlayer empty = new Pairing.PairingPlayer(0, GeniusModel.Participation.ROLE_EMPTY,
+                getString(R.string.pairings_empty_slot), null);
         empty.participationId = mSelectedPlayer.participationId;
         updateSelectedPlayer(empty);
     }
@@ -386,7 +388,8 @@ public class PairingsActivity extends GeniusActivity implements LoaderManager.Lo
      * mPlayingPlayers, so it never appears as a swap or blind target.
      */
     public void replacePlayerWithBlind(Pairing.PairingPlayer actPlayer) {
-        Pairing.PairingPlayer blind = new Pairing.PairingPlayer(actPlayer.attendanceId, GeniusModel.Participation.ROLE_BLIND, null, null);
+        Pairing.PairingPlayer blind = new Pairing.PairingPlayer(actPlayer.attendanceId,
+                GeniusModel.Participation.ROLE_BLIND, null, null);
         blind.handle = getString(R.string.pairings_blind, actPlayer.handle);
         blind.actAttendanceId = actPlayer.attendanceId;
         blind.participationId = mSelectedPlayer.participationId;
